@@ -178,8 +178,8 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 
     public final void keyPressed(int keyCode) {
         // Menu navigation uses game actions (UP 1, DOWN 6, FIRE 8), so it follows the device's own
-        // key mapping.
-        int gameAction = ((Canvas) this).getGameAction(keyCode);
+        // key mapping. The digit 5 (53) is kept as its key code, so it selects on any mapping.
+        int gameAction = keyCode == 53 ? keyCode : ((Canvas) this).getGameAction(keyCode);
         if (screenState == 3) {
             switch (gameAction) {
                 case 1:

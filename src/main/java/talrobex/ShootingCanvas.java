@@ -1807,6 +1807,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.level = null;
       this.level = new SurfacePool(this.levelNumber);
       if (this.levelNumber == 0) {
+         this.gameWon = false;
+         this.finalWin = false;
+         this.score = 0;
          try {
             this.hudImages = new Image[3];
             this.enemyImages = new Image[this.level.bodyImages.length];
@@ -1966,6 +1969,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.levelIntroTimer = 20;
       this.stopRequested = false;
       this.bossFighting = false;
+      this.missileCount = 3;
       this.gameOver = false;
       this.levelClear = false;
       this.helpShown = false;
@@ -2687,14 +2691,14 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             }
 
             if (this.moveLeft) {
-               this.player.direction = 1;
+               this.player.slot = 1;
                if (this.player.centerX > 10) {
                   this.player.centerX -= 7;
                }
             }
 
             if (this.moveRight) {
-               this.player.direction = 2;
+               this.player.slot = 2;
                if (this.player.centerX < this.screenWidth - 10) {
                   this.player.centerX += 7;
                }
@@ -2940,8 +2944,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
          // restartGame starts a fresh thread for the loading screen and then runs loadLevel on
          // this exiting thread. The next level's assets load here while the new thread animates
-         // the progress bar.
-         if (this.levelNumber < 8) {
+         // the progress bar. After level 8, releaseAll has set levelNumber to 0 and no level loads.
+         if (this.levelNumber > 0 && this.levelNumber < 8) {
             this.gameThread = null;
             this.restartGame();
          }
