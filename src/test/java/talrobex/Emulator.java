@@ -49,8 +49,11 @@ final class Emulator {
         sleep(100);
     }
 
-    /** Leaves the title screen for the main menu, wherever the menu loop stands. */
+    /** Goes to the main menu from the title screen or a score screen (saving any name entered). */
     static MenuCanvas menu() {
+        if (current() instanceof HighScoreScreen) {
+            press(LEFT_SOFT, RIGHT_SOFT);
+        }
         MenuCanvas menu = waitFor("a menu screen", () -> current() instanceof MenuCanvas && ((MenuCanvas) current()).screenState >= 2 ? (MenuCanvas) current() : null);
         if (menu.screenState == 2) {
             press(SELECT);
@@ -66,6 +69,29 @@ final class Emulator {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    /** Starts a game from the main menu, skips the intro and reads the briefing through. */
+    static ShootingCanvas newGame() {
+        choose(0);
+        press(Canvas.KEY_NUM0);
+        ShootingCanvas game = waitFor("the game screen", () -> current() instanceof ShootingCanvas ? (ShootingCanvas) current() : null);
+        until("the briefing", () -> game.state == 2 && (int) get(game, "menuState") == -1);
+        readBriefing(game);
+        return game;
+    }
+
+    static void readBriefing(ShootingCanvas game) {
+        int frame = game.frameCount;
+        while ((int) get(game, "menuState") == -1) {
+            press(SELECT);
+        }
+        until("play", () -> game.frameCount > frame + 3);
+    }
+
+    /** The spawn time at which the game's current level is cleared. */
+    static int threshold(ShootingCanvas game) {
+        return Integer.parseInt(game.levelInfo[game.levelNumber - 1].substring(16));
     }
 
     /** Paints a canvas into a 240x320 image and returns the pixel at (x, y) as 0xRRGGBB. */
