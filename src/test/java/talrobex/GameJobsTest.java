@@ -133,11 +133,7 @@ public class GameJobsTest {
         int frozen = game.spawnProgress;
         sleep(2500);
         assertEquals("spawning waits while the parts live", frozen, game.spawnProgress);
-        for (int[][] part : game.enemies) {
-            if (part[0][1] >= 11 && part[0][1] <= 13) {
-                part[4][0] = 1;                // each part is shot down
-            }
-        }
+        shootDownBossParts();
         until("the parts to die", () -> game.bossPartsDead);
         until("the body to blow up", () -> game.missileCount < 3);
         until("the body to leave", () -> !game.bossActive);
@@ -150,6 +146,14 @@ public class GameJobsTest {
         until("the level-clear banner", () -> (boolean) get(game, "levelClear"));
         until("level 2's briefing", () -> game.levelNumber == 2 && (int) get(game, "menuState") == -1);
         readBriefing(game);
+    }
+
+    @Test
+    public void job12LevelTwosBossBlowsUpAsTheFirstDid() {
+        game.spawnProgress = 5;
+        until("level 2's boss", () -> game.bossActive && (boolean) get(game, "bossFighting"));
+        shootDownBossParts();
+        until("the body to blow up", () -> game.missileCount == 2);
     }
 
     @Test
@@ -216,6 +220,14 @@ public class GameJobsTest {
         until("the pause screen", () -> (boolean) get(game, "paused") && (int) get(game, "menuState") == 1);
         press(RIGHT_SOFT);
         until("play to resume", () -> game.frameCount > frame + 3);
+    }
+
+    private static void shootDownBossParts() {
+        for (int[][] part : game.enemies) {
+            if (part[0][1] >= 11 && part[0][1] <= 14) {
+                part[4][0] = 1;
+            }
+        }
     }
 
     /** Checks that the game loop stands still and returns its frame count. */
