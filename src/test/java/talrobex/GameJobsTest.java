@@ -87,6 +87,12 @@ public class GameJobsTest {
 
     @Test
     public void job09KillingKind3DropsAPickupThatRefillsAndBringsHelpers() {
+        short[][] rows = get(game, "spawnTable");
+        for (int row = 0; row < rows.length; row++) {
+            if (rows[row][1] == 3) {
+                call(game, "spawnEnemy", row); // the level's kind 3 again, in case the first has flown off
+            }
+        }
         int slot = enemy(3);
         game.playerBullets[0] = new int[] {1, game.enemies[slot][2][0], game.enemies[slot][2][1] + 8, 0, 0, 5, 0, 0, 0};
         int pickup = waitFor("the pickup", () -> slotOf(-1));
