@@ -4,15 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static talrobex.Emulator.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 17: * switches bgmusic.mid on and off; pause stops it and resume brings it back. */
+/** Job 17: * switches bgmusic.mid on and off; pause and hiding stop it, resume brings it back. */
 public class MusicTest {
     @Test
     public void job17StarSwitchesTheMusicAndPauseStopsIt() {
-        start();
+        MainMID midlet = start();
         ShootingCanvas game = newGame();
         Player music = get(game, "musicPlayer");
         assertNotNull("the MIDI player opened", music);
@@ -26,5 +27,11 @@ public class MusicTest {
         until("pause to stop it", () -> music.getState() != Player.STARTED);
         press(RIGHT_SOFT);
         until("resume to start it", () -> music.getState() == Player.STARTED);
+        midlet.display.setCurrent(new Form("call"));
+        until("hiding to stop it", () -> music.getState() != Player.STARTED);
+        midlet.display.setCurrent(game);
+        until("the pause screen", () -> (int) get(game, "menuState") == 1);
+        press(RIGHT_SOFT);
+        until("resume to start it again", () -> music.getState() == Player.STARTED);
     }
 }
