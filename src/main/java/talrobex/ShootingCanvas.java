@@ -2895,13 +2895,15 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
 
          // Player.start has no effect on a player that is already started. Calling it every tick
-         // therefore only restarts music after something stopped it.
+         // therefore only restarts music after something stopped it. A player closed under it
+         // (by releaseResources, or by the host at a tune's end) throws IllegalStateException,
+         // which must not end this thread.
          if (this.musicOn && !this.finalWin) {
             try {
                if (this.musicPlayer != null) {
                   this.musicPlayer.start();
                }
-            } catch (MediaException e) {
+            } catch (MediaException | IllegalStateException e) {
                System.out.println("Can Error 15");
             }
          }
