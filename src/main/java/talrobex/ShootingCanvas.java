@@ -3116,7 +3116,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
                // player.delay is the bomb stock. Each use clears enemy bullets for 11 ticks
                // through superBombFlag and, if no missile is flying, launches one from the ship.
-               if (this.player.delay > 0) {
+               // After a lost game releaseAll has dropped the player while this screen still shows.
+               if (this.player != null && this.player.delay > 0) {
                   this.superBombFlag = true;
                   this.player.delay--;
                   if (!this.superBombActive) {
