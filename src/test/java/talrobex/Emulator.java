@@ -36,8 +36,9 @@ final class Emulator {
 
     static void press(int... keys) {
         for (int key : keys) {
-            display().keyPressed(key);
-            display().keyReleased(key);
+            DisplayAccess display = display(); // the same display gets the release, even if the press ended the MIDlet
+            display.keyPressed(key);
+            display.keyReleased(key);
             sleep(150);
         }
     }
