@@ -341,9 +341,12 @@ public final class HighScoreScreen extends Canvas implements Runnable, CommandLi
         }
         try { // open up the record stores
             rstore = RecordStore.openRecordStore(recordStoreName, true);
-            rstore.addRecord(b, 0, b.length); // write the high scores off to
-            // disk.
-            rstore.closeRecordStore();
+            try {
+                rstore.addRecord(b, 0, b.length); // write the high scores off to
+                // disk.
+            } finally {
+                rstore.closeRecordStore();
+            }
         } catch (RecordStoreException e) {
             System.out.println("RMS Error 05");
         } finally {
@@ -367,6 +370,7 @@ public final class HighScoreScreen extends Canvas implements Runnable, CommandLi
             RecordStore rstore = RecordStore.openRecordStore(recordStoreName, true);
             if (rstore.getNumRecords() == 0) {
                 resetScores();
+                rstore.closeRecordStore();
                 return;
             }
             byte b[];

@@ -128,7 +128,7 @@ public final class HitEffect {
 				lives--;
 			}
 		}
-		g.setClip(clipX, clipY, 240, 320);
+		g.setClip(clipX, clipY, clipW, clipH);
 		// slot is cleared after every paint, so a caller must set it again before each paint.
 		slot = 0;
 	}

@@ -197,7 +197,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     * stops music.
     */
    public final void hideNotify() {
-      if (this.gameThread != null && !this.stopped) {
+      if (this.state == 2 && this.gameThread != null && !this.stopped) {
          this.moveUp = false;
          this.moveDown = false;
          this.moveLeft = false;
@@ -412,6 +412,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                this.enemyBullets[slot][0] = 1;
                this.enemyBullets[slot][1] = x;
                this.enemyBullets[slot][2] = y;
+               this.enemyBullets[slot][3] = 0;
+               this.enemyBullets[slot][4] = 0;
                // Patterns 3 and 4 fire up to ten bullets from one point, each taking its direction
                // from this table.
                switch(fired) {
@@ -1030,6 +1032,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             this.enemies[slot][3][2] = 0;
             this.enemies[slot][3][3] = 3;
             this.enemies[slot][4][3] = 0;
+            this.enemies[slot][9][0] = 0;
             return;
          }
       }
@@ -2882,7 +2885,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                sleepMs(62 - (int)elapsed);
                this.frameCount++;
             } else {
-               this.frameCount += 1 + (62 - (int)elapsed) / 62;
+               this.frameCount += 1 + ((int)elapsed - 62) / 62;
             }
 
             if (this.gameWon && this.gameOver) {

@@ -40,6 +40,7 @@ public final class SurfacePool {
 				if (tmp == 59)
 					count++;
 			}
+			din.close();
 
 			String tmpStrx = sb.toString();
 			bgConfig = new String[count];

@@ -83,6 +83,17 @@ public class GameJobsTest {
         shoot(40);
         until("the death animation to cost a life", () -> game.player.lives == 2);
         assertEquals("a new ship has full energy", 30, game.player.timer);
+        press(RIGHT_SOFT);
+        for (int[] bullet : game.enemyBullets) {
+            bullet[0] = 0;                      // spent shots, their speeds left behind
+            bullet[3] = 9;
+            bullet[4] = 9;
+        }
+        call(game, "fireEnemyShots", 3, 120, 100, 0, 1);
+        int[] first = game.enemyBullets[0].clone(), third = game.enemyBullets[2].clone();
+        press(RIGHT_SOFT);
+        assertEquals("a spread's first shot flies only left", 0, first[4]);
+        assertEquals("its third flies only down", 0, third[3]);
     }
 
     @Test
@@ -104,8 +115,15 @@ public class GameJobsTest {
 
     @Test
     public void job09PickupTypesChangeTheWeaponAndAdd50Points() {
+        for (int[][] slot : game.enemies) {
+            if (slot[0][0] == 0) {
+                slot[9][0] = 1;                 // as an enemy that finished its path leaves it
+            }
+        }
         call(game, "spawnEnergy", 120, 0);
-        collect(slotOf(-1), 1);
+        int frame = game.frameCount;
+        until("a few ticks", () -> game.frameCount > frame + 3);
+        collect(waitFor("the pickup to stay", () -> slotOf(-1)), 1);
         until("the weapon to change", () -> game.player.phase == 3);
         until("the new weapon to fire power 3", () -> {
             for (int[] bullet : game.playerBullets) {
@@ -150,6 +168,10 @@ public class GameJobsTest {
     public void job12ClearingALevelLoadsTheNext() {
         game.spawnProgress = threshold(game) - 1;
         until("the level-clear banner", () -> (boolean) get(game, "levelClear"));
+        until("the loading bar", () -> game.state == 1);
+        midlet.display.setCurrent(new Form("call"));
+        sleep(500);
+        midlet.display.setCurrent(game);
         until("level 2's briefing", () -> game.levelNumber == 2 && (int) get(game, "menuState") == -1);
         readBriefing(game);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static talrobex.Emulator.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -78,12 +79,13 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job04ScoreTableShowsFiveRowsAndGoesBack() {
+    public void job04ScoreTableShowsFiveRowsAndGoesBack() throws Exception {
         choose(1);
         HighScoreScreen table = waitFor("the score table", () -> current() instanceof HighScoreScreen ? (HighScoreScreen) current() : null);
         assertArrayEquals(new String[] {"player", "player", "player", "player", "player"}, table.names);
         assertArrayEquals(new int[5], table.scores);
         pixel(table, 0, 0);                    // the five rows paint
+        RecordStore.deleteRecordStore("war2dj_1"); // throws while reading the empty table left it open
         press(RIGHT_SOFT);
         until("a menu after the table", () -> current() instanceof MenuCanvas && ((MenuCanvas) current()).screenState == 3);
     }
