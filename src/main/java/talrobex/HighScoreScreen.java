@@ -59,7 +59,7 @@ public final class HighScoreScreen extends Canvas implements Runnable, CommandLi
         nameChars[5] = 'r';
         // State 2 is name entry and state 1 is the table. The table state needs loadScores to have
         // run before it is painted, because names is null until then.
-        if (addHighScore == true) {
+        if (addHighScore) {
             state = 2;
         } else {
             state = 1;

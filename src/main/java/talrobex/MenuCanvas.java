@@ -33,12 +33,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     private int menuCursor;
     private Image menuImage;
     public static final Font smallFont = Font.getFont(0, 0, 8);
-    /**
-     * The cast of null only names the type. smallFont is static, so this reads the field without
-     * dereferencing anything. smallFont is declared above, so it is already set when this line
-     * runs.
-     */
-    public static final int lineHeight = ((MenuCanvas) null).smallFont.getBaselinePosition() + 8;
+    public static final int lineHeight = smallFont.getBaselinePosition() + 8;
     public static String[] softKeyLabels = {"翻页", "返回", "退出", "确定"};
     public static int scrollOffset;
     private static int linesPerPage;
@@ -61,9 +56,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         }
         try {
             menuImage = Image.createImage("/pic/m.png");
-            return;
         } catch (IOException ex) {
-            return;
         }
     }
 
@@ -179,7 +172,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     public final void keyPressed(int keyCode) {
         // Menu navigation uses game actions (UP 1, DOWN 6, FIRE 8), so it follows the device's own
         // key mapping. The digit 5 (53) is kept as its key code, so it selects on any mapping.
-        int gameAction = keyCode == 53 ? keyCode : ((Canvas) this).getGameAction(keyCode);
+        int gameAction = keyCode == 53 ? keyCode : getGameAction(keyCode);
         if (screenState == 3) {
             switch (gameAction) {
                 case 1:
@@ -270,8 +263,8 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                     // Clearing loopThread stops the menu loop while the score screen is shown.
                     // start2 starts a new loop.
                     loopThread = null;
-                    HighScoreScreen scoreScreen;
-                    (scoreScreen = new HighScoreScreen(midlet, false)).loadScores();
+                    HighScoreScreen scoreScreen = new HighScoreScreen(midlet, false);
+                    scoreScreen.loadScores();
                     midlet.display.setCurrent(scoreScreen);
                     scoreScreen.start();
                     return;
@@ -283,18 +276,11 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
             case 4:
                 {
                     screenState = 10;
-                    Thread loader;
-                    (loader = new Thread() {
-                        private final MenuCanvas canvas;
-
-                        {
-                            canvas = MenuCanvas.this;
-                        }
-
+                    new Thread() {
                         public final void run() {
-                            canvas.game.startGame();
+                            game.startGame();
                         }
-                    }).start();
+                    }.start();
                     break;
                 }
             default:
@@ -303,7 +289,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void start2() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         loadProgress = 0;
         loopThread = new Thread(this);
         loopThread.start();
@@ -330,9 +316,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                         // current thread is loopThread.
                         loopThread = null;
                         midlet.display.setCurrent(this.game);
-                        ShootingCanvas gameCanvas = this.game;
-                        ((Object) this.game).getClass();
-                        gameCanvas.state = 2;
+                        this.game.state = 2;
                     }
                 } catch (Exception e) {
                     System.out.println("Menu Error 02");
@@ -344,16 +328,16 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
             while (screenState == 100) {
                 long startTime = System.currentTimeMillis();
                 updateScroll();
-                int delay;
                 // Aims at one frame per 65 ms, so an update that takes 20 ms sleeps 45 ms. The
                 // sleep never drops below 10 ms.
-                if ((delay = 65 - (int) (System.currentTimeMillis() - startTime)) < 10) {
+                int delay = 65 - (int) (System.currentTimeMillis() - startTime);
+                if (delay < 10) {
                     delay = 10;
                 }
                 if (delay > 0) {
-                    sleep((long) delay);
+                    sleep(delay);
                 }
-                ((Canvas) this).repaint();
+                repaint();
             }
             // The post-increment compares the old count, so the splash stays for 17 ticks of about
             // 80 ms before the logo. The logo times out the same way, and state 2 waits for a key.
@@ -365,7 +349,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
             }
             System.gc();
             try {
-                ((Canvas) this).repaint();
+                repaint();
                 Thread.sleep(80L);
             } catch (InterruptedException e) {
                 System.out.println("Menu Error 03");
@@ -377,9 +361,9 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
             screenState = 3;
-            ((Displayable) this).removeCommand(backCommand);
-            ((Displayable) this).removeCommand(pageCommand);
-            ((Canvas) this).setFullScreenMode(true);
+            removeCommand(backCommand);
+            removeCommand(pageCommand);
+            setFullScreenMode(true);
         }
         if (command == pageCommand) {
             if (pageIndex == maxPage) {
@@ -491,7 +475,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     end = prevEnd;
-                    line = (String) prevLine;
+                    line = prevLine;
                     break;
                 }
                 if (end == newline) {
@@ -593,11 +577,8 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         try {
             Thread.yield();
             Thread.sleep(millis);
-            return;
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
-            return;
         }
     }
 }

@@ -630,9 +630,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                }
 
                if (dx < 0) {
-                  objects[slot][9][2] = -1 * Math.abs(objects[slot][9][3]) * 1;
+                  objects[slot][9][2] = -1 * Math.abs(objects[slot][9][3]);
                } else {
-                  objects[slot][9][2] = Math.abs(objects[slot][9][3]) * 1;
+                  objects[slot][9][2] = Math.abs(objects[slot][9][3]);
                }
 
                objects[slot][10][1] = this.pathTable[path][2][3];
@@ -703,9 +703,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
 
                   if (dx < 0) {
-                     objects[slot][9][2] = -1 * Math.abs(objects[slot][9][3]) * 1;
+                     objects[slot][9][2] = -1 * Math.abs(objects[slot][9][3]);
                   } else {
-                     objects[slot][9][2] = Math.abs(objects[slot][9][3]) * 1;
+                     objects[slot][9][2] = Math.abs(objects[slot][9][3]);
                   }
 
                   objects[slot][10][1] = this.pathTable[path][this.pathTable[path][0][2] + 1][3];
@@ -971,7 +971,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       super.setFullScreenMode(true);
       this.state = 1;
       this.stopped = false;
-      this.gameThread = null;
       this.gameThread = new Thread(this);
       this.gameThread.start();
       this.loadLevel();
@@ -981,7 +980,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     * Resumes the current level without reloading anything.
     */
    private void restartThread() {
-      this.gameThread = null;
       this.gameThread = new Thread(this);
       this.gameThread.start();
    }
@@ -1139,9 +1137,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][3][0] = this.spriteSizes[12][0];
                   this.enemies[slot][1][0] = 70;
                } else {
-                  if (this.levelNumber == 2) {
-                  }
-
                   this.enemies[slot][3][0] = this.spriteSizes[12][0] / 2;
                   this.enemies[slot][1][0] = 70;
                }
@@ -1153,9 +1148,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][3][0] = this.spriteSizes[13][0];
                   this.enemies[slot][1][0] = 50;
                } else {
-                  if (this.levelNumber == 2) {
-                  }
-
                   this.enemies[slot][3][0] = this.spriteSizes[13][0] / 2;
                   this.enemies[slot][1][0] = 50;
                }
@@ -1222,9 +1214,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                if (this.enemySprites[kind] == null) {
                   this.enemySprites[kind] = new Sprite();
                   // The file name starts at character 8 of the resource line and runs through the
-                  // first occurrence of character code 103, inclusive. A line without it throws
+                  // first 'g', inclusive. A line without it throws
                   // here, and the IOException handler does not catch that.
-                  String fileName = this.spritePaths[kind].substring(8, this.spritePaths[kind].indexOf(103) + 1);
+                  String fileName = this.spritePaths[kind].substring(8, this.spritePaths[kind].indexOf('g') + 1);
 
                   try {
                      // A name of NULL.png leaves the sprite with no image and its size at zero,
@@ -1264,12 +1256,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          this.bombTimer = 0;
          this.engineImage = null;
          this.engineSprite = null;
-         this.targetPoints = (short[][])null;
+         this.targetPoints = null;
          this.flashImage = null;
          this.enemyBulletImage = null;
          this.enemyBulletImage1 = null;
-         this.enemyPaths = (short[][][])null;
-         this.enemyPaths = (short[][][])null;
+         this.enemyPaths = null;
          this.missileSprite = null;
          this.missileImage = null;
          this.superBombActive = false;
@@ -1323,11 +1314,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
          this.spritePaths = null;
          System.gc();
-         this.spriteSizes = (int[][])null;
-         this.enemies = (int[][][])null;
-         this.pathTable = (int[][][])null;
-         this.explosions = (int[][])null;
-         this.playerBullets = (int[][])null;
+         this.spriteSizes = null;
+         this.enemies = null;
+         this.pathTable = null;
+         this.explosions = null;
+         this.playerBullets = null;
       } catch (Exception e) {
          System.out.println("Can Error 07");
          e.printStackTrace();
@@ -1376,11 +1367,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
    private void releaseAll() {
       this.releaseResources();
       System.gc();
-      this.playerBullets = (int[][])null;
-      this.enemyBullets = (int[][])null;
-      this.pathTable = (int[][][])null;
-      this.enemies = (int[][][])null;
-      this.explosions = (int[][])null;
+      this.playerBullets = null;
+      this.enemyBullets = null;
+      this.pathTable = null;
+      this.enemies = null;
+      this.explosions = null;
       this.hudImages = null;
       this.enemyImages = null;
       this.backgroundImages = null;
@@ -1391,7 +1382,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.enemySprite = null;
       this.player = null;
       this.level = null;
-      this.playerImage = null;
       System.gc();
       this.levelNumber = 0;
       this.spawnProgress = 0;
@@ -1458,8 +1448,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][6][0] = 0;
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[0].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1478,8 +1466,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][6][0] = 0;
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[1].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1504,8 +1490,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][6][0] = 0;
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[2].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1524,8 +1508,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][6][0] = 0;
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[3].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1562,8 +1544,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
                   this.enemySprites[4].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], this.enemies[slot][6][0], 3);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[4].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1586,8 +1566,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemySprites[5].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], frame, 3);
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[5].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1617,8 +1595,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemySprites[6].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], 1 + this.enemies[slot][6][0], 3);
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[6].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1637,8 +1613,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemies[slot][6][0] = 0;
                   g.drawImage(this.flashImage, this.enemies[slot][2][0] + 6, this.enemies[slot][2][1] + 8, 20);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[7].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1663,8 +1637,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
                   this.enemySprites[8].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], 1 + this.enemies[slot][6][0], 3);
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[8].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1682,8 +1654,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemySprites[9].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], this.enemies[slot][3][2] + this.enemies[slot][6][0], 3);
                   this.enemies[slot][6][0] = 0;
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[9].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemies[slot][4][2] = 0;
@@ -1743,22 +1713,16 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                         Sprite blast = this.enemySprites[10];
                         int blastX = this.enemies[slot][2][0] - (new Random()).nextInt() % 15;
                         int blastY = this.enemies[slot][2][1] - 30;
-                        this.hudImages[2].getWidth();
-                        this.hudImages[2].getHeight();
                         blast.drawFrameAlt(g, blastX, blastY, this.enemies[slot][4][2] - 1, 3);
                      } else if (roll < 10) {
                         Sprite blast = this.enemySprites[10];
                         int blastX = this.enemies[slot][2][0] - (new Random()).nextInt() % 12;
                         int blastY = this.enemies[slot][2][1] + (new Random()).nextInt() % 24;
-                        this.hudImages[2].getWidth();
-                        this.hudImages[2].getHeight();
                         blast.drawFrameAlt(g, blastX, blastY, this.enemies[slot][4][2] + 1, 3);
                      } else if (roll < 20) {
                         Sprite blast = this.enemySprites[10];
                         int blastX = this.enemies[slot][2][0] + (new Random()).nextInt() % 13;
                         int blastY = this.enemies[slot][2][1] + 40;
-                        this.hudImages[2].getWidth();
-                        this.hudImages[2].getHeight();
                         blast.drawFrameAlt(g, blastX, blastY, this.enemies[slot][4][2] + 2, 3);
                      }
                   } else {
@@ -1807,7 +1771,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          sleepMs(1600);
       }
 
-      this.level = null;
       this.level = new SurfacePool(this.levelNumber);
       if (this.levelNumber == 0) {
          this.gameWon = false;
@@ -1836,7 +1799,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       try {
          try {
             this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
-            this.backBuffer.getGraphics();
          } catch (Exception e) {
             System.out.println("Can Error 10");
             e.printStackTrace();
@@ -1900,9 +1862,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.spriteSizes = new int[this.level.resourceLines.length][2];
       this.spritePaths = new String[this.level.resourceLines.length];
 
-      for(int index = 0; index < 1; ++index) {
-         this.backgroundImages[0] = null;
-      }
+      this.backgroundImages[0] = null;
 
       for(int index = 0; index < 3; ++index) {
          this.hudImages[index] = this.level.effectImages[index];
@@ -1914,10 +1874,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          this.enemyImages[index] = this.level.bodyImages[index];
       }
 
-      for(int index = 0; index < 1; ++index) {
-         // backgroundImages[0] turning non-null is what lets run leave the loading screen.
-         this.backgroundImages[0] = this.level.shadowImage[0];
-      }
+      // backgroundImages[0] turning non-null is what lets run leave the loading screen.
+      this.backgroundImages[0] = this.level.shadowImage[0];
 
       this.hitSprite.setImage(this.hudImages[0]);
       this.hitSprite.setFrameSize(this.hudImages[0].getWidth(), this.hudImages[0].getHeight(), 1);
@@ -1932,13 +1890,13 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       }
 
       this.enemySprite.setImage(this.enemyImages[0]);
-      this.enemySprite.setFrameSize(this.enemyImages[0].getWidth() / 1, this.enemyImages[0].getHeight(), 1);
+      this.enemySprite.setFrameSize(this.enemyImages[0].getWidth(), this.enemyImages[0].getHeight(), 1);
 
       // Kinds 0 to 9 are loaded here; kinds 10 to 15 load on first spawn in loadPendingSprites.
       for(int kind = 0; kind <= 9; ++kind) {
          if (this.enemySprites[kind] == null) {
             this.enemySprites[kind] = new Sprite();
-            String fileName = this.spritePaths[kind].substring(8, this.spritePaths[kind].indexOf(103) + 1);
+            String fileName = this.spritePaths[kind].substring(8, this.spritePaths[kind].indexOf('g') + 1);
 
             try {
                if (!fileName.equals("NULL.png")) {
@@ -1957,7 +1915,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
       }
 
-      this.background = null;
       this.background = new ScrollLayer(this.screenWidth, this.screenHeight);
       this.background.setTexture(this.backgroundImages[0], 1, 7);
       this.background.setMotion(0, 0, 2, 0);
@@ -2027,8 +1984,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
                   if (this.enemySprites[11] != null) {
-                     this.hudImages[2].getWidth();
-                     this.hudImages[2].getHeight();
                      this.enemySprites[11].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   }
                } else {
@@ -2056,8 +2011,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
                   if (this.enemySprites[12] != null) {
-                     this.hudImages[2].getWidth();
-                     this.hudImages[2].getHeight();
                      this.enemySprites[12].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   }
                } else {
@@ -2085,8 +2038,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
                   if (this.enemySprites[13] != null) {
-                     this.hudImages[2].getWidth();
-                     this.hudImages[2].getHeight();
                      this.enemySprites[13].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   }
                } else {
@@ -2111,8 +2062,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemies[slot][6][0] = 0;
                   } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
                      if (this.enemySprites[14] != null) {
-                        this.hudImages[2].getWidth();
-                        this.hudImages[2].getHeight();
                         this.enemySprites[14].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                      }
                   } else {
@@ -2139,8 +2088,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
                      this.enemySprites[14].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], this.enemies[slot][3][2], 3);
                   } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                     this.hudImages[2].getWidth();
-                     this.hudImages[2].getHeight();
                      this.enemySprites[14].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   } else {
                      this.enemySprites[14].flag = true;
@@ -2160,8 +2107,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.enemySprites[15].drawAligned(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][3][0], this.enemies[slot][3][1], this.enemies[slot][3][2] + this.enemies[slot][6][0], 3);
                   this.enemies[slot][6][0] = 0;
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
-                  this.hudImages[2].getWidth();
-                  this.hudImages[2].getHeight();
                   this.enemySprites[15].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
                   this.enemySprites[15].flag = true;
@@ -2315,7 +2260,6 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       // Draws one icon for each life beyond the current one.
       int spareLives = this.player.lives - 1;
       int shipWidth = this.playerImage.getWidth();
-      this.playerImage.getHeight();
 
       for(int life = 0; life < spareLives; ++life) {
          g.drawImage(this.playerImage, 5 + life * shipWidth, 3, 20);
@@ -2435,13 +2379,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             }
          }
 
-         System.currentTimeMillis();
       }
 
    }
 
    private void moveBullets() {
-      System.currentTimeMillis();
       int count = this.playerBullets.length;
 
       for(int slot = 0; slot < count; ++slot) {
@@ -3016,7 +2958,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             // lines take three presses: 0, 2, 4, then 6 ends it. It returns before the bomb code
             // below, so reading never drops a bomb.
             if ((key == 53 || key == -5) && this.menuState == -1) {
-               this.storyIndex = (byte)(this.storyIndex + 2);
+               this.storyIndex += 2;
                if (this.storyIndex >= this.storyLines[this.levelNumber - 1].length) {
                   System.gc();
                   this.stopped = false;
@@ -3158,7 +3100,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
    private static void sleepMs(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (InterruptedException e) {
          System.out.println("Can Error 18");
          e.printStackTrace();

@@ -46,20 +46,16 @@ public final class SurfacePool {
 			bgConfig = new String[count];
 			int b = 0;
 			int i = 0;
-			int e = tmpStrx.toString().indexOf(59);
+			int e = tmpStrx.indexOf(59);
 			// Records are split on ';'. After the first record, b + 3 skips the ';' and the two
 			// characters that follow it.
 			for (i = 0; i < count; i++) {
 				if (i == 0)
-					bgConfig[i] = tmpStrx.toString().substring(b, e);
+					bgConfig[i] = tmpStrx.substring(b, e);
 				else
-					bgConfig[i] = tmpStrx.toString().substring(b + 3, e);
+					bgConfig[i] = tmpStrx.substring(b + 3, e);
 				b = e;
-				e = tmpStrx.toString().indexOf(59, e + 1);
-				if (bgConfig[i].startsWith("s")) {
-					int x = bgConfig[i].indexOf(40);
-					int y = bgConfig[i].indexOf(41);
-				}
+				e = tmpStrx.indexOf(59, e + 1);
 			}
 
 		} catch (IOException e) {
@@ -91,18 +87,17 @@ public final class SurfacePool {
 			resourceLines = new String[count];
 			int b = 0;
 			int i = 0;
-			int e = tmpStrx.toString().indexOf(59);
+			int e = tmpStrx.indexOf(59);
 			for (i = 0; i < count; i++) {
 				if (i == 0)
-					resourceLines[i] = tmpStrx.toString().substring(b, e);
+					resourceLines[i] = tmpStrx.substring(b, e);
 				else
-					resourceLines[i] = tmpStrx.toString().substring(b + 3, e);
+					resourceLines[i] = tmpStrx.substring(b + 3, e);
 				b = e;
-				e = tmpStrx.toString().indexOf(59, e + 1);
+				e = tmpStrx.indexOf(59, e + 1);
 			}
 
 			int b1 = 0;
-			int i1 = 0;
 			int e1 = resourceLines[count - 3].indexOf(44);
 			for (int i2 = 0; i2 < szPownAnim; i2++) {
 				StringBuffer sb0 = new StringBuffer();
@@ -126,7 +121,6 @@ public final class SurfacePool {
 			}
 
 			shadowImage = new Image[1];
-			shadowImage[0] = null;
 			try {
 				// The shadow image is named by the last record.
 				shadowImage[0] = Image.createImage("/pic/" + resourceLines[count - 1]);
@@ -138,7 +132,6 @@ public final class SurfacePool {
 				byte szEffAnim = 4;
 				effectImages = new Image[szEffAnim];
 				int b3 = 0;
-				int i4 = 0;
 				int e4 = resourceLines[count - 2].indexOf(44);
 				int i5 = 0;
 				// Stops at szEffAnim - 1, so only indices 0..2 are filled and index 3 stays null.
@@ -262,7 +255,6 @@ public final class SurfacePool {
 			int i = 0;
 			int e = sb.toString().indexOf(59);
 			for (i = 0; i < count; i++) {
-				new StringBuffer();
 				if (i == 0)
 					configLines[i] = sb.toString().substring(b, e);
 				else
@@ -293,8 +285,7 @@ public final class SurfacePool {
 				int frameCount = 0;
 				int len = configLines[actIdx].length();
 				for (int i2 = 0; i2 < len; i2++) {
-					char ch;
-					if ((ch = configLines[actIdx].charAt(i2)) == '[')
+					if (configLines[actIdx].charAt(i2) == '[')
 						frameCount++;
 				}
 
@@ -312,7 +303,6 @@ public final class SurfacePool {
 					b1ss5 = configLines[actIdx].indexOf('[', b1ss5 + 1);
 				}
 
-				int C1 = configLines[actIdx].indexOf('{');
 				int C2 = configLines[actIdx].indexOf('}');
 				// The two digits starting two characters after '}'.
 				short zSteps = (short) Integer.parseInt(configLines[actIdx].substring(C2 + 2, C2 + 4));
