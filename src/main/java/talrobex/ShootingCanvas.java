@@ -1854,7 +1854,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
          for(int point = 0; point < 10; ++point) {
             for(int field = 0; field < 4; ++field) {
-               this.enemyPaths[row][point][field] = this.level.frameTable[row][point][field];
+               this.enemyPaths[row][point][field] = this.level.pathPoints[row][point][field];
             }
          }
       }
@@ -1875,7 +1875,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       }
 
       // backgroundImages[0] turning non-null is what lets run leave the loading screen.
-      this.backgroundImages[0] = this.level.shadowImage[0];
+      this.backgroundImages[0] = this.level.backgroundImages[0];
 
       this.hitSprite.setImage(this.hudImages[0]);
       this.hitSprite.setFrameSize(this.hudImages[0].getWidth(), this.hudImages[0].getHeight(), 1);

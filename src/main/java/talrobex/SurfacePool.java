@@ -6,19 +6,19 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads the images and parses the sprite tables for one pose from text files under /pic.
+ * Loads the images and parses the sprite tables for one level from text files under /pic.
  */
 public final class SurfacePool {
 
 	String[] bgConfig;
 
-	short[][][] frameTable;
+	short[][][] pathPoints;
 
 	short[][] spriteInfo;
 
 	Image bodyImages[];
 
-	Image shadowImage[];
+	Image backgroundImages[];
 
 	Image effectImages[];
 
@@ -42,20 +42,20 @@ public final class SurfacePool {
 			}
 			din.close();
 
-			String tmpStrx = sb.toString();
+			String text = sb.toString();
 			bgConfig = new String[count];
 			int b = 0;
 			int i = 0;
-			int e = tmpStrx.indexOf(59);
+			int e = text.indexOf(59);
 			// Records are split on ';'. After the first record, b + 3 skips the ';' and the two
 			// characters that follow it.
 			for (i = 0; i < count; i++) {
 				if (i == 0)
-					bgConfig[i] = tmpStrx.substring(b, e);
+					bgConfig[i] = text.substring(b, e);
 				else
-					bgConfig[i] = tmpStrx.substring(b + 3, e);
+					bgConfig[i] = text.substring(b + 3, e);
 				b = e;
-				e = tmpStrx.indexOf(59, e + 1);
+				e = text.indexOf(59, e + 1);
 			}
 
 		} catch (IOException e) {
@@ -71,7 +71,7 @@ public final class SurfacePool {
 			// Five body image names come from the third-to-last record, separated by commas. Fewer
 			// than three records throws ArrayIndexOutOfBoundsException. That is not an
 			// IOException, so it reaches the constructor.
-			byte szPownAnim = 5;
+			byte bodyCount = 5;
 			int tmp;
 			StringBuffer sb = new StringBuffer();
 			int count = 0;
@@ -82,24 +82,24 @@ public final class SurfacePool {
 					count++;
 			}
 
-			bodyImages = new Image[szPownAnim];
-			String tmpStrx = sb.toString();
+			bodyImages = new Image[bodyCount];
+			String text = sb.toString();
 			resourceLines = new String[count];
 			int b = 0;
 			int i = 0;
-			int e = tmpStrx.indexOf(59);
+			int e = text.indexOf(59);
 			for (i = 0; i < count; i++) {
 				if (i == 0)
-					resourceLines[i] = tmpStrx.substring(b, e);
+					resourceLines[i] = text.substring(b, e);
 				else
-					resourceLines[i] = tmpStrx.substring(b + 3, e);
+					resourceLines[i] = text.substring(b + 3, e);
 				b = e;
-				e = tmpStrx.indexOf(59, e + 1);
+				e = text.indexOf(59, e + 1);
 			}
 
 			int b1 = 0;
 			int e1 = resourceLines[count - 3].indexOf(44);
-			for (int i2 = 0; i2 < szPownAnim; i2++) {
+			for (int i2 = 0; i2 < bodyCount; i2++) {
 				StringBuffer sb0 = new StringBuffer();
 				if (i2 == 0)
 					sb0.append(resourceLines[count - 3].substring(b1, e1));
@@ -120,24 +120,24 @@ public final class SurfacePool {
 				}
 			}
 
-			shadowImage = new Image[1];
+			backgroundImages = new Image[1];
 			try {
-				// The shadow image is named by the last record.
-				shadowImage[0] = Image.createImage("/pic/" + resourceLines[count - 1]);
+				// The background image is named by the last record.
+				backgroundImages[0] = Image.createImage("/pic/" + resourceLines[count - 1]);
 			} catch (IOException exxx) {
 				System.out.println("SurfacePool Error 02");
 				exxx.printStackTrace();
 			}
 			try {
-				byte szEffAnim = 4;
-				effectImages = new Image[szEffAnim];
+				byte effectCount = 4;
+				effectImages = new Image[effectCount];
 				int b3 = 0;
 				int e4 = resourceLines[count - 2].indexOf(44);
 				int i5 = 0;
-				// Stops at szEffAnim - 1, so only indices 0..2 are filled and index 3 stays null.
+				// Stops at effectCount - 1, so only indices 0..2 are filled and index 3 stays null.
 				// Any failure keeps the effect images already loaded.
 				do {
-					if (i5 >= szEffAnim - 1)
+					if (i5 >= effectCount - 1)
 						break;
 					StringBuffer sb1 = new StringBuffer();
 					if (i5 == 0)
@@ -169,10 +169,10 @@ public final class SurfacePool {
 		}
 	}
 
-	public SurfacePool(int poseIdx) {
-		// Example: poseIdx 2 reads /pic/resource2.txt and /pic/myconfig2.txt.
-		String resourceFile = (new StringBuffer()).append("/pic/resource").append(poseIdx).append(".txt").toString();
-		String configFile = (new StringBuffer()).append("/pic/myconfig").append(poseIdx).append(".txt").toString();
+	public SurfacePool(int levelIndex) {
+		// Example: levelIndex 2 reads /pic/resource2.txt and /pic/myconfig2.txt.
+		String resourceFile = "/pic/resource" + levelIndex + ".txt";
+		String configFile = "/pic/myconfig" + levelIndex + ".txt";
 		try {
 			// Order matters. An unchecked exception in one loader skips the loaders after it.
 			loadBgConfig();
@@ -193,13 +193,13 @@ public final class SurfacePool {
 
 			}
 			bodyImages = null;
-			if (shadowImage != null) {
-				int k = shadowImage.length;
+			if (backgroundImages != null) {
+				int k = backgroundImages.length;
 				for (int l = 0; l < k; l++)
-					shadowImage[l] = null;
+					backgroundImages[l] = null;
 
 			}
-			shadowImage = null;
+			backgroundImages = null;
 			if (effectImages != null) {
 				int i1 = effectImages.length;
 				for (int j1 = 0; j1 < i1; j1++)
@@ -207,7 +207,7 @@ public final class SurfacePool {
 
 			}
 			effectImages = null;
-			frameTable = null;
+			pathPoints = null;
 			spriteInfo = null;
 			if (configLines != null) {
 				int k1 = configLines.length;
@@ -263,50 +263,50 @@ public final class SurfacePool {
 				e = sb.toString().indexOf(59, e + 1);
 			}
 
-			// Frames are stored at indices 1..frameCount, and index 0 is never written. More than
+			// Points are stored at indices 1..pointCount, and index 0 is never written. More than
 			// nine '[' overflow and are caught as Error 08.
-			frameTable = new short[count][10][4];
+			pathPoints = new short[count][10][4];
 			spriteInfo = new short[count][15];
 			for (int actIdx = 0; actIdx < count; actIdx++) {
 				// Fields sit at fixed columns: two digits at 17-18, 5-6 and 20-21. The single
 				// digits are placed relative to the first 'A'.
 				spriteInfo[actIdx][0] = (short) Integer.parseInt(configLines[actIdx].substring(17, 19));
 				spriteInfo[actIdx][1] = (short) Integer.parseInt(configLines[actIdx].substring(5, 7));
-				int A1 = configLines[actIdx].indexOf('A');
-				spriteInfo[actIdx][2] = (short) Integer.parseInt(configLines[actIdx].substring(A1 + 16, A1 + 17));
-				spriteInfo[actIdx][3] = (short) (10 * Integer.parseInt(configLines[actIdx].substring(A1 + 4, A1 + 5)));
-				spriteInfo[actIdx][4] = (short) Integer.parseInt(configLines[actIdx].substring(A1 + 13, A1 + 14));
-				spriteInfo[actIdx][5] = (short) Integer.parseInt(configLines[actIdx].substring(A1 + 1, A1 + 2));
-				spriteInfo[actIdx][6] = (short) Integer.parseInt(configLines[actIdx].substring(A1 + 10, A1 + 11));
-				spriteInfo[actIdx][7] = (short) Integer.parseInt(configLines[actIdx].substring(A1 + 7, A1 + 8));
+				int aIndex = configLines[actIdx].indexOf('A');
+				spriteInfo[actIdx][2] = (short) Integer.parseInt(configLines[actIdx].substring(aIndex + 16, aIndex + 17));
+				spriteInfo[actIdx][3] = (short) (10 * Integer.parseInt(configLines[actIdx].substring(aIndex + 4, aIndex + 5)));
+				spriteInfo[actIdx][4] = (short) Integer.parseInt(configLines[actIdx].substring(aIndex + 13, aIndex + 14));
+				spriteInfo[actIdx][5] = (short) Integer.parseInt(configLines[actIdx].substring(aIndex + 1, aIndex + 2));
+				spriteInfo[actIdx][6] = (short) Integer.parseInt(configLines[actIdx].substring(aIndex + 10, aIndex + 11));
+				spriteInfo[actIdx][7] = (short) Integer.parseInt(configLines[actIdx].substring(aIndex + 7, aIndex + 8));
 				spriteInfo[actIdx][8] = (short) Integer.parseInt(configLines[actIdx].substring(20, 22));
-				int C1c = configLines[actIdx].indexOf('{');
-				spriteInfo[actIdx][9] = (short) Integer.parseInt(configLines[actIdx].substring(C1c - 1, C1c));
-				int frameCount = 0;
+				int openBrace = configLines[actIdx].indexOf('{');
+				spriteInfo[actIdx][9] = (short) Integer.parseInt(configLines[actIdx].substring(openBrace - 1, openBrace));
+				int pointCount = 0;
 				int len = configLines[actIdx].length();
 				for (int i2 = 0; i2 < len; i2++) {
 					if (configLines[actIdx].charAt(i2) == '[')
-						frameCount++;
+						pointCount++;
 				}
 
-				spriteInfo[actIdx][10] = (short) frameCount;
-				int b1ss5 = configLines[actIdx].indexOf('[');
-				for (int j2 = 1; j2 <= frameCount; j2++) {
+				spriteInfo[actIdx][10] = (short) pointCount;
+				int bracket = configLines[actIdx].indexOf('[');
+				for (int j2 = 1; j2 <= pointCount; j2++) {
 					// Each '[' block holds a digit just before '[', two three-digit values, and a
 					// two-digit value. 'R' before a value negates it, so "R012" gives -12.
-					frameTable[actIdx][j2][0] = (short) Integer.parseInt(configLines[actIdx].substring(b1ss5 - 1, b1ss5));
-					frameTable[actIdx][j2][1] = (short) (configLines[actIdx].substring(b1ss5 + 1, b1ss5 + 2).equals("R") ? -1 * Integer
-							.parseInt(configLines[actIdx].substring(b1ss5 + 2, b1ss5 + 5)) : Integer.parseInt(configLines[actIdx].substring(b1ss5 + 2, b1ss5 + 5)));
-					frameTable[actIdx][j2][2] = (short) (configLines[actIdx].substring(b1ss5 + 6, b1ss5 + 7).equals("R") ? -1 * Integer
-							.parseInt(configLines[actIdx].substring(b1ss5 + 7, b1ss5 + 10)) : Integer.parseInt(configLines[actIdx].substring(b1ss5 + 7, b1ss5 + 10)));
-					frameTable[actIdx][j2][3] = (short) Integer.parseInt(configLines[actIdx].substring(b1ss5 + 11, b1ss5 + 13));
-					b1ss5 = configLines[actIdx].indexOf('[', b1ss5 + 1);
+					pathPoints[actIdx][j2][0] = (short) Integer.parseInt(configLines[actIdx].substring(bracket - 1, bracket));
+					pathPoints[actIdx][j2][1] = (short) (configLines[actIdx].substring(bracket + 1, bracket + 2).equals("R") ? -1 * Integer
+							.parseInt(configLines[actIdx].substring(bracket + 2, bracket + 5)) : Integer.parseInt(configLines[actIdx].substring(bracket + 2, bracket + 5)));
+					pathPoints[actIdx][j2][2] = (short) (configLines[actIdx].substring(bracket + 6, bracket + 7).equals("R") ? -1 * Integer
+							.parseInt(configLines[actIdx].substring(bracket + 7, bracket + 10)) : Integer.parseInt(configLines[actIdx].substring(bracket + 7, bracket + 10)));
+					pathPoints[actIdx][j2][3] = (short) Integer.parseInt(configLines[actIdx].substring(bracket + 11, bracket + 13));
+					bracket = configLines[actIdx].indexOf('[', bracket + 1);
 				}
 
-				int C2 = configLines[actIdx].indexOf('}');
+				int closeBrace = configLines[actIdx].indexOf('}');
 				// The two digits starting two characters after '}'.
-				short zSteps = (short) Integer.parseInt(configLines[actIdx].substring(C2 + 2, C2 + 4));
-				spriteInfo[actIdx][11] = zSteps;
+				short repeats = (short) Integer.parseInt(configLines[actIdx].substring(closeBrace + 2, closeBrace + 4));
+				spriteInfo[actIdx][11] = repeats;
 				// spriteInfo[12] is 0 when the record ends in 'D' and 1 otherwise. Index 13 is
 				// never set.
 				if ("D".endsWith(configLines[actIdx].substring(configLines[actIdx].length() - 1)))

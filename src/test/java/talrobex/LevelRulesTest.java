@@ -39,7 +39,7 @@ public class LevelRulesTest {
             assertNotNull(at + "hit spark", level.effectImages[0]);
             assertEquals(at + "ship strip of 3", 0, level.effectImages[1].getWidth() % 3);
             assertEquals(at + "explosion sheet of 4", 0, level.effectImages[2].getWidth() % 4);
-            assertTrue(at + "the tile covers the screen", level.shadowImage[0].getHeight() * 6 >= 320);
+            assertTrue(at + "the tile covers the screen", level.backgroundImages[0].getHeight() * 6 >= 320);
             BitSet bossParts = new BitSet();
             int last = 0;
             for (int row = 0; row < level.spriteInfo.length; row++) {
@@ -51,7 +51,7 @@ public class LevelRulesTest {
                 assertTrue(line + "fire interval", info[8] > 0);
                 assertTrue(line + "2 to 9 points", info[10] >= 2 && info[10] <= 9);
                 for (int point = 1; point <= info[10]; point++) {
-                    assertTrue(line + "speed", level.frameTable[row][point][0] > 0);
+                    assertTrue(line + "speed", level.pathPoints[row][point][0] > 0);
                 }
                 int kind = info[1];
                 String name = level.resourceLines[kind].substring(8, level.resourceLines[kind].indexOf('g') + 1);
