@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a three-frame strip (baseImage) while idle and a four-frame sheet (frames) while playing.
- * Each finished play costs one of lives.
+ * Draws a three-frame strip (baseImage) while alive and a four-frame sheet (frames) while dying.
+ * Each finished death costs one of lives.
  */
 public final class HitEffect {
 
-	boolean playing;
+	boolean dying;
 
 	int frame;
 
-	int timer;
+	int energy;
 
-	int phase;
+	int weapon;
 
-	boolean idle;
+	boolean blinking;
 
 	int lives;
 
-	int delay;
+	int bombs;
 
-	int slot;
+	int direction;
 
 	int centerX;
 
@@ -45,16 +45,16 @@ public final class HitEffect {
 
 	public HitEffect() {
 		lives = 3;
-		delay = 3;
+		bombs = 3;
 	}
 
 	public final void reset() {
 		centerX = 120;
 		centerY = 295;
-		timer = 30;
-		idle = true;
-		phase = 0;
-		delay = 3;
+		energy = 30;
+		blinking = true;
+		weapon = 0;
+		bombs = 3;
 	}
 
 	public final void release() {
@@ -69,14 +69,14 @@ public final class HitEffect {
 		int clipY = g.getClipY();
 		int clipH = g.getClipHeight();
 		int clipW = g.getClipWidth();
-		if (!playing) {
-			// While idle it blinks by drawing on even ticks only. After tick passes 20 it stops
-			// blinking and shows the slot frame.
-			if (idle) {
+		if (!dying) {
+			// While blinking it draws on even ticks only. After tick passes 20 it stops
+			// blinking and shows the direction frame.
+			if (blinking) {
 				tick++;
 				if (tick > 20) {
 					tick = 0;
-					idle = false;
+					blinking = false;
 				}
 				if (tick % 2 == 0) {
 					g.setClip(centerX - frameWidth / 3, centerY - frameHeight
@@ -85,21 +85,21 @@ public final class HitEffect {
 							- frameHeight / 2, 20);
 				}
 			} else {
-				// The clip stays fixed. Shifting the image left by slot * frameWidth brings that
+				// The clip stays fixed. Shifting the image left by direction * frameWidth brings that
 				// third of the strip into the clip.
-				if (slot == 0) {
+				if (direction == 0) {
 					g.setClip(centerX - frameWidth / 3, centerY - frameHeight
 							/ 2, frameWidth, frameHeight);
 					g.drawImage(baseImage, centerX - frameWidth / 3, centerY
 							- frameHeight / 2, 20);
 				}
-				if (slot == 1) {
+				if (direction == 1) {
 					g.setClip(centerX - frameWidth / 3, centerY - frameHeight
 							/ 2, frameWidth, frameHeight);
 					g.drawImage(baseImage, centerX - frameWidth
 							- frameWidth / 3, centerY - frameHeight / 2, 20);
 				}
-				if (slot == 2) {
+				if (direction == 2) {
 					g.setClip(centerX - frameWidth / 3, centerY - frameHeight
 							/ 2, frameWidth, frameHeight);
 					g.drawImage(baseImage, centerX - 2 * frameWidth
@@ -116,21 +116,21 @@ public final class HitEffect {
 					- frames.getWidth() / 4 / 2, centerY - frames.getHeight()
 					/ 2, 20);
 			frame++;
-			// After the fourth frame, everything goes back to the idle state and one life is
+			// After the fourth frame, everything goes back to the blinking state and one life is
 			// taken.
 			if (frame > 3) {
-				playing = false;
+				dying = false;
 				frame = 0;
-				timer = 30;
-				delay = 3;
-				phase = 0;
-				idle = true;
+				energy = 30;
+				bombs = 3;
+				weapon = 0;
+				blinking = true;
 				lives--;
 			}
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
-		// slot is cleared after every paint, so a caller must set it again before each paint.
-		slot = 0;
+		// direction is cleared after every paint, so a caller must set it again before each paint.
+		direction = 0;
 	}
 
 	public final void setBaseImage(Image img) {

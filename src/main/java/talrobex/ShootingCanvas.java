@@ -349,7 +349,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
    /**
     * Spawns a burst at (x, y) into free enemyBullets slots; a full pool cuts the burst short.
-    * speedBonus adds to every speed. damage goes into [7] and is subtracted from player.timer on a
+    * speedBonus adds to every speed. damage goes into [7] and is subtracted from player.energy on a
     * hit.
     */
    private void fireEnemyShots(int pattern, int x, int y, int speedBonus, int damage) {
@@ -2175,11 +2175,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
          g.setColor(255, 0, 255);
          g.drawRect(this.screenWidth - 40, 1, 19, 4);
-         // timer 30 gives 30 / 7 = 4 and a fill of 4 * 5 = 20 px. Once playing is true the fill is
+         // energy 30 gives 30 / 7 = 4 and a fill of 4 * 5 = 20 px. Once dying is true the fill is
          // empty.
-         int health = this.player.timer / 7;
+         int health = this.player.energy / 7;
          g.setColor(244, 0, 0);
-         if (!this.player.playing) {
+         if (!this.player.dying) {
             g.fillRect(this.screenWidth - 41, 2, 4 * (health + 1), 3);
          } else {
             g.fillRect(this.screenWidth - 41, 2, 0, 3);
@@ -2195,7 +2195,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
       }
 
-      g.drawString(new StringBuffer().append("炸弹X").append(this.player.delay).toString(), 5, 13, 20);
+      g.drawString(new StringBuffer().append("炸弹X").append(this.player.bombs).toString(), 5, 13, 20);
       if (this.superBombActive) {
          this.missileSprite.draw(g, this.bombX + 100, this.bombY, this.bombFrame % 3, 20);
          this.missileSprite.draw(g, this.bombX + 50, this.bombY, this.bombFrame % 3, 20);
@@ -2513,10 +2513,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   // contact damage lands at most once per painted frame. For kinds 4, 6 and 8,
                   // drawSprites uses [6][0] as a facing frame and does not clear it.
                   if (this.enemies[slot][6][0] == 0) {
-                     if (!this.player.idle) {
-                        this.player.timer--;
-                        if (this.player.timer < 0) {
-                           this.player.playing = true;
+                     if (!this.player.blinking) {
+                        this.player.energy--;
+                        if (this.player.energy < 0) {
+                           this.player.dying = true;
                         }
                      }
 
@@ -2528,14 +2528,14 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
                } else {
                   this.enemies[slot][0][0] = 0;
-                  // Type 0 sets player.timer to 30, type 1 sets player.phase to 3 (the weapon
-                  // fireWeapon reads), type 2 adds 50 points.
+                  // Type 0 sets player.energy to 30, type 1 sets player.weapon to 3, type 2 adds 50
+                  // points.
                   switch(this.enemies[slot][0][2]) {
                   case 0:
-                     this.player.timer = 30;
+                     this.player.energy = 30;
                      break;
                   case 1:
-                     this.player.phase = 3;
+                     this.player.weapon = 3;
                      break;
                   case 2:
                      this.score += 50;
@@ -2636,14 +2636,14 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             }
 
             if (this.moveLeft) {
-               this.player.slot = 1;
+               this.player.direction = 1;
                if (this.player.centerX > 10) {
                   this.player.centerX -= 7;
                }
             }
 
             if (this.moveRight) {
-               this.player.slot = 2;
+               this.player.direction = 2;
                if (this.player.centerX < this.screenWidth - 10) {
                   this.player.centerX += 7;
                }
@@ -2653,7 +2653,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             // third tick.
             if (this.menuTick++ > 1) {
                this.menuTick = 0;
-               this.fireWeapon(this.player.phase);
+               this.fireWeapon(this.player.weapon);
             }
 
             if (this.animOffset++ > 236) {
@@ -2779,13 +2779,13 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   // A bullet hits only if its 2x4 box overlaps the ship and it also passes
                   // isPathClear or lies inside the ship's box at half height.
                   if (overlaps(this.enemyBullets[slot][1], this.enemyBullets[slot][2], 2, 4, this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight) && (isPathClear(this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight, this.enemyBullets[slot][1], this.enemyBullets[slot][2]) || overlaps(this.enemyBullets[slot][1], this.enemyBullets[slot][2], 1, 1, this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight / 2))) {
-                     if (!this.player.idle) {
-                        this.player.timer -= this.enemyBullets[slot][7];
+                     if (!this.player.blinking) {
+                        this.player.energy -= this.enemyBullets[slot][7];
                         this.addExplosion(this.enemyBullets[slot][1], this.enemyBullets[slot][2]);
                      }
 
-                     if (this.player.timer < 0) {
-                        this.player.playing = true;
+                     if (this.player.energy < 0) {
+                        this.player.dying = true;
                      }
 
                      this.enemyBullets[slot][0] = 0;
@@ -3059,12 +3059,12 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   this.bombTimer = 155;
                }
 
-               // player.delay is the bomb stock. Each use clears enemy bullets for 11 ticks
+               // Each of the player's bombs clears enemy bullets for 11 ticks
                // through superBombFlag and, if no missile is flying, launches one from the ship.
                // After a lost game releaseAll has dropped the player while this screen still shows.
-               if (this.player != null && this.player.delay > 0) {
+               if (this.player != null && this.player.bombs > 0) {
                   this.superBombFlag = true;
-                  this.player.delay--;
+                  this.player.bombs--;
                   if (!this.superBombActive) {
                      this.superBombActive = true;
                      this.bombX = 10;

@@ -31,7 +31,7 @@ public class GameJobsTest {
     public void refill() {
         if (game != null && game.player != null) {
             game.player.lives = 3;
-            game.player.timer = 30;
+            game.player.energy = 30;
         }
     }
 
@@ -77,12 +77,12 @@ public class GameJobsTest {
 
     @Test
     public void job08PlayEnemyShotsDrainEnergyAndAnEmptyBarCostsALife() {
-        until("the ship to stop blinking", () -> !game.player.idle);
+        until("the ship to stop blinking", () -> !game.player.blinking);
         shoot(10);
-        until("the hit to drain energy", () -> game.player.timer <= 20);
+        until("the hit to drain energy", () -> game.player.energy <= 20);
         shoot(40);
         until("the death animation to cost a life", () -> game.player.lives == 2);
-        assertEquals("a new ship has full energy", 30, game.player.timer);
+        assertEquals("a new ship has full energy", 30, game.player.energy);
         press(RIGHT_SOFT);
         for (int[] bullet : game.enemyBullets) {
             bullet[0] = 0;                      // spent shots, their speeds left behind
@@ -107,9 +107,9 @@ public class GameJobsTest {
         int slot = enemy(3);
         game.playerBullets[0] = new int[] {1, game.enemies[slot][2][0], game.enemies[slot][2][1] + 8, 0, 0, 5, 0, 0, 0};
         int pickup = waitFor("the pickup", () -> slotOf(-1));
-        game.player.timer = 5;
+        game.player.energy = 5;
         collect(pickup, 0);
-        until("energy to refill", () -> game.player.timer == 30);
+        until("energy to refill", () -> game.player.energy == 30);
         assertTrue("the helpers come", (boolean) get(game, "bombMode"));
     }
 
@@ -124,7 +124,7 @@ public class GameJobsTest {
         int frame = game.frameCount;
         until("a few ticks", () -> game.frameCount > frame + 3);
         collect(waitFor("the pickup to stay", () -> slotOf(-1)), 1);
-        until("the weapon to change", () -> game.player.phase == 3);
+        until("the weapon to change", () -> game.player.weapon == 3);
         until("the new weapon to fire power 3", () -> {
             for (int[] bullet : game.playerBullets) {
                 if (bullet[0] == 1 && bullet[5] == 3) {
@@ -143,7 +143,7 @@ public class GameJobsTest {
     public void job10BombClearsShotsFliesTheMissileAndBringsHelpers() {
         game.enemyBullets[0] = new int[] {1, 200, 40, 0, 0, 2, 0, 1, 0, 0};
         press(SELECT);
-        assertEquals("one bomb used", 2, game.player.delay);
+        assertEquals("one bomb used", 2, game.player.bombs);
         until("the shot cleared", () -> game.enemyBullets[0][0] == 0);
         assertTrue("the missile flies", (boolean) get(game, "superBombActive"));
         assertTrue("the helpers come", (boolean) get(game, "bombMode"));
@@ -206,7 +206,7 @@ public class GameJobsTest {
         game = newGame();
         set(game, "score", 0);
         game.player.lives = 1;
-        until("the ship to stop blinking", () -> !game.player.idle);
+        until("the ship to stop blinking", () -> !game.player.blinking);
         shoot(40);
         until("game over", () -> (boolean) get(game, "gameOver"));
         until("the game to be released", () -> game.player == null);

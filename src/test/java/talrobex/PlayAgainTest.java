@@ -20,7 +20,7 @@ public class PlayAgainTest {
         ShootingCanvas game = newGame();
         set(game, "score", 50);
         game.player.lives = 1;
-        game.player.playing = true;
+        game.player.dying = true;
         until("the menu after a lost game", () -> current() == midlet.gameCanvas && midlet.gameCanvas.screenState == 3);
         assertFreshGame(game, newGame());
 
