@@ -16,18 +16,18 @@ import javax.microedition.media.Player;
 
 public final class ShootingCanvas extends Canvas implements Runnable, CommandListener {
    Image backBuffer;
-   Image helpIcon;
+   Image storyIcon;
    private Image engineImage;
    private Sprite engineSprite;
    /**
     * Helper positions: [i][0] x, [i][1] y.
     */
-   private short[][] targetPoints;
-   private boolean bombMode;
+   private short[][] helperPositions;
+   private boolean helpersOut;
    /**
     * Counts down from 155 while the helpers are out.
     */
-   private short bombTimer;
+   private short helperTimer;
    private boolean stopped;
    private Thread gameThread;
    private short[][][] enemyPaths;
@@ -100,10 +100,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
    /**
     * Blast cycles left in the boss death sequence.
     */
-   int missileCount = 3;
+   int bossBlasts = 3;
    /**
     * Player bullet rows: [0] active, [1] x, [2] y, [3] dx, [4] dy, [5] power. Power 1 draws
-    * enemyImages[2] and other powers draw enemyImages[3].
+    * bodyImages[2] and other powers draw bodyImages[3].
     */
    int[][] playerBullets;
    /**
@@ -112,7 +112,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     */
    int[][] enemyBullets;
    /**
-    * Path entries, one per object slot; steerEnemyMissile describes the layout.
+    * Path entries, one per object slot; steerAlongPath describes the layout.
     */
    int[][][] pathTable;
    /**
@@ -128,15 +128,15 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     */
    int[][] explosions;
    int[][] spriteSizes;
-   Image[] hudImages;
-   Image[] enemyImages;
+   Image[] effectImages;
+   Image[] bodyImages;
    Image[] backgroundImages;
    Image playerImage;
    /**
     * 1 loading screen, 2 play.
     */
    int state;
-   boolean gameWon;
+   boolean gameLost;
    String[] levelInfo;
    boolean bossActive;
    boolean bossPartsDead;
@@ -144,7 +144,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
    String[] spritePaths;
    Sprite hitSprite;
    Sprite enemySprite;
-   int menuTick;
+   int fireTick;
    ScrollLayer background;
    HitEffect player;
    SurfacePool level;
@@ -164,7 +164,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
    /**
     * Layout, culling limits (x 0 to 250, bullets below y 330, pickups below 230) and bar positions
-    * all assume a fixed 240x320 screen, not the canvas size. A missing help icon leaves helpIcon
+    * all assume a fixed 240x320 screen, not the canvas size. A missing story icon leaves storyIcon
     * null.
     */
    public ShootingCanvas(MainMID midlet) {
@@ -174,7 +174,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.storyIndex = 0;
 
       try {
-         this.helpIcon = Image.createImage("/pic/h.png");
+         this.storyIcon = Image.createImage("/pic/h.png");
       } catch (IOException e) {
       }
 
@@ -236,9 +236,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             if (this.playerBullets[slot][0] == 0) {
                ++this.shotCounter;
                this.playerBullets[slot][0] = 1;
-               // While helpers are out and bombTimer has dropped below 100, weapon 0 fires four
+               // While helpers are out and helperTimer has dropped below 100, weapon 0 fires four
                // bullets at fixed offsets instead of two.
-               if (this.bombMode && this.bombTimer < 100) {
+               if (this.helpersOut && this.helperTimer < 100) {
                   if (this.shotCounter == 1) {
                      this.playerBullets[slot][1] = this.player.centerX - 10;
                   }
@@ -263,7 +263,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                this.playerBullets[slot][3] = 0;
                this.playerBullets[slot][4] = -10;
                this.playerBullets[slot][5] = 1;
-               if (this.bombMode && this.bombTimer < 100) {
+               if (this.helpersOut && this.helperTimer < 100) {
                   if (this.shotCounter >= 4) {
                      this.shotCounter = 0;
                      return;
@@ -305,7 +305,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             if (this.playerBullets[slot][0] == 0) {
                ++this.shotCounter;
                this.playerBullets[slot][0] = 1;
-               if (this.bombMode && this.bombTimer < 110) {
+               if (this.helpersOut && this.helperTimer < 110) {
                   if (this.shotCounter == 1) {
                      this.playerBullets[slot][1] = this.player.centerX - 12;
                   }
@@ -323,7 +323,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
                } else {
                   // Normally two bullets, at centerX and centerX + 8. The spread above for this
-                  // weapon needs bombTimer below 110.
+                  // weapon needs helperTimer below 110.
                   this.playerBullets[slot][1] = this.player.centerX + (this.shotCounter - 1) * 8;
                }
 
@@ -332,7 +332,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                this.playerBullets[slot][3] = 0;
                this.playerBullets[slot][4] = -10;
                this.playerBullets[slot][5] = 3;
-               if (this.bombMode && this.bombTimer < 110) {
+               if (this.helpersOut && this.helperTimer < 110) {
                   if (this.shotCounter >= 4) {
                      this.shotCounter = 0;
                      return;
@@ -474,7 +474,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     * applies them. Point speeds divide the distances, so they must be nonzero; a throw is caught
     * below and ends the call.
     */
-   private void steerEnemyMissile(int[][][] objects, int slot) {
+   private void steerAlongPath(int[][][] objects, int slot) {
       try {
          int path = objects[slot][8][2];
          if (this.pathTable[path][0][0] != 1) {
@@ -787,7 +787,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     * vertical gap is under half the height. Any exception, such as width 0 when height >= width,
     * returns false.
     */
-   private static boolean isPathClear(int x, int y, int width, int height, int px, int py) {
+   private static boolean insideOutline(int x, int y, int width, int height, int px, int py) {
       try {
          int slope;
          int lineSlope;
@@ -920,7 +920,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     * from enemyPaths rows 1 to count out of 10. The row after the last point carries repeats and
     * the boss-fight flag for updateEnemies. If all 15 entries are busy, nothing is reserved.
     */
-   private void addMissilePath(int row, int enemy) {
+   private void addEnemyPath(int row, int enemy) {
       short pointCount = this.spawnTable[row][10];
       int count = this.pathTable.length;
 
@@ -987,7 +987,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
    /**
     * Loads the next level; levelNumber already points past the one just played.
     */
-   private void restartGame() {
+   private void startNextLevel() {
       super.setFullScreenMode(true);
       this.stopped = false;
       this.progressBarFill = 0;
@@ -1002,7 +1002,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
     * slot; kind -1 marks it. The energy image is a 6-frame strip, two frames per type, which
     * drawSprites alternates.
     */
-   private void spawnEnergy(int x, int y) {
+   private void spawnPickup(int x, int y) {
       int count = this.enemies.length;
 
       for(int slot = 0; slot < count; ++slot) {
@@ -1040,7 +1040,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
    /**
     * Fills the first free enemies slot from spawn row row and reserves its path; with no free slot
     * the row is dropped. Columns read: 1 kind, 3 hit points, 4 collidable, 5 fire pattern, 6
-    * bullet damage, 7 speed bonus, 8 fire interval, 9 boss flag, and 10 to 12 via addMissilePath.
+    * bullet damage, 7 speed bonus, 8 fire interval, 9 boss flag, and 10 to 12 via addEnemyPath.
     */
    private void spawnEnemy(int row) {
       int count = this.enemies.length;
@@ -1186,7 +1186,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             this.enemies[slot][10][1] = 0;
             // The path is reserved with this slot as owner, and updateEnemies binds to it on the
             // next tick.
-            this.addMissilePath(row, slot);
+            this.addEnemyPath(row, slot);
             return;
          }
       }
@@ -1224,7 +1224,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      if (!fileName.equals("NULL.png")) {
                         Image image = Image.createImage(new StringBuffer().append("/pic/").append(fileName).toString());
                         this.enemySprites[kind].setImage(image);
-                        this.enemySprites[kind].setAltImage(this.hudImages[2]);
+                        this.enemySprites[kind].setAltImage(this.effectImages[2]);
                         this.spriteSizes[kind][0] = image.getWidth();
                         this.spriteSizes[kind][1] = image.getHeight();
                         // Clearing the path marks the kind as loaded. spriteSizes now holds the
@@ -1253,10 +1253,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
    private void releaseResources() {
       try {
          this.backBuffer = null;
-         this.bombTimer = 0;
+         this.helperTimer = 0;
          this.engineImage = null;
          this.engineSprite = null;
-         this.targetPoints = null;
+         this.helperPositions = null;
          this.flashImage = null;
          this.enemyBulletImage = null;
          this.enemyBulletImage1 = null;
@@ -1272,10 +1272,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          this.fxFrame5 = 0;
          this.bombEffect = null;
          this.bombImage = null;
-         int count = this.enemyImages.length;
+         int count = this.bodyImages.length;
 
          for(int index = 0; index < count; ++index) {
-            this.enemyImages[index] = null;
+            this.bodyImages[index] = null;
          }
 
          count = this.backgroundImages.length;
@@ -1285,10 +1285,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
 
          System.gc();
-         count = this.hudImages.length;
+         count = this.effectImages.length;
 
          for(int index = 0; index < count; ++index) {
-            this.hudImages[index] = null;
+            this.effectImages[index] = null;
          }
 
          if (this.energySprite != null) {
@@ -1372,8 +1372,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.pathTable = null;
       this.enemies = null;
       this.explosions = null;
-      this.hudImages = null;
-      this.enemyImages = null;
+      this.effectImages = null;
+      this.bodyImages = null;
       this.backgroundImages = null;
       this.playerImage = null;
       this.levelInfo = null;
@@ -1387,7 +1387,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.spawnProgress = 0;
       this.frameCount = 0;
       this.progressBarFill = 0;
-      this.menuTick = 0;
+      this.fireTick = 0;
 
       try {
          if (this.musicPlayer != null) {
@@ -1480,7 +1480,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   // Kind 1 drops a pickup only when frameCount % 7 is 2 at that moment; kinds 3
                   // and 5 always drop one.
                   if (this.frameCount % 7 == 2) {
-                     this.spawnEnergy(this.enemies[slot][2][0], this.enemies[slot][2][1]);
+                     this.spawnPickup(this.enemies[slot][2][0], this.enemies[slot][2][1]);
                   }
                }
                break;
@@ -1519,7 +1519,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemies[slot][10][3] = 0;
                   }
 
-                  this.spawnEnergy(this.enemies[slot][2][0], this.enemies[slot][2][1]);
+                  this.spawnPickup(this.enemies[slot][2][0], this.enemies[slot][2][1]);
                }
                break;
             case 4:
@@ -1577,7 +1577,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemies[slot][10][3] = 0;
                   }
 
-                  this.spawnEnergy(this.enemies[slot][2][0], this.enemies[slot][2][1]);
+                  this.spawnPickup(this.enemies[slot][2][0], this.enemies[slot][2][1]);
                }
                break;
             case 6:
@@ -1675,11 +1675,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             // its previous value.
             if (this.bossActive && this.enemies[slot][5][0] == 1) {
                if (this.levelNumber == 1) {
-                  this.bossPartsDead = this.enemySprites[11].flag & this.enemySprites[12].flag & this.enemySprites[13].flag;
+                  this.bossPartsDead = this.enemySprites[11].dead & this.enemySprites[12].dead & this.enemySprites[13].dead;
                } else if (this.levelNumber == 2) {
-                  this.bossPartsDead = this.enemySprites[11].flag & this.enemySprites[12].flag & this.enemySprites[13].flag;
+                  this.bossPartsDead = this.enemySprites[11].dead & this.enemySprites[12].dead & this.enemySprites[13].dead;
                } else if (this.levelNumber == 3) {
-                  this.bossPartsDead = this.enemySprites[11].flag & this.enemySprites[12].flag & this.enemySprites[13].flag & this.enemySprites[14].flag;
+                  this.bossPartsDead = this.enemySprites[11].dead & this.enemySprites[12].dead & this.enemySprites[13].dead & this.enemySprites[14].dead;
                }
 
                if (this.bossPartsDead) {
@@ -1698,12 +1698,12 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemies[slot][4][2]++;
                   }
 
-                  // The body keeps exploding while missileCount is 0 or more, and each wrap of the
+                  // The body keeps exploding while bossBlasts is 0 or more, and each wrap of the
                   // animation counter spends one.
-                  if (this.enemies[slot][4][2] <= this.enemies[slot][4][1] + 1 && this.missileCount >= 0) {
+                  if (this.enemies[slot][4][2] <= this.enemies[slot][4][1] + 1 && this.bossBlasts >= 0) {
                      if (this.enemies[slot][4][2] == this.enemies[slot][4][1] + 1) {
                         this.enemies[slot][4][2] = 0;
-                        --this.missileCount;
+                        --this.bossBlasts;
                      }
 
                      int roll;
@@ -1773,12 +1773,12 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
       this.level = new SurfacePool(this.levelNumber);
       if (this.levelNumber == 0) {
-         this.gameWon = false;
+         this.gameLost = false;
          this.finalWin = false;
          this.score = 0;
          try {
-            this.hudImages = new Image[3];
-            this.enemyImages = new Image[this.level.bodyImages.length];
+            this.effectImages = new Image[3];
+            this.bodyImages = new Image[this.level.bodyImages.length];
             this.backgroundImages = new Image[1];
             this.hitSprite = new Sprite();
             this.player = new HitEffect();
@@ -1838,7 +1838,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       // 15 object slots and 15 path entries give one path per object. Rows of 15 allow up to 9
       // points plus header and trailer. There are 25 player bullets, 30 enemy bullets and 5
       // explosions.
-      this.targetPoints = new short[2][4];
+      this.helperPositions = new short[2][4];
       this.pathTable = new int[15][15][4];
       this.enemies = new int[15][15][4];
       this.playerBullets = new int[25][9];
@@ -1865,32 +1865,32 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.backgroundImages[0] = null;
 
       for(int index = 0; index < 3; ++index) {
-         this.hudImages[index] = this.level.effectImages[index];
+         this.effectImages[index] = this.level.effectImages[index];
       }
 
-      count = this.enemyImages.length;
+      count = this.bodyImages.length;
 
       for(int index = 0; index < count; ++index) {
-         this.enemyImages[index] = this.level.bodyImages[index];
+         this.bodyImages[index] = this.level.bodyImages[index];
       }
 
       // backgroundImages[0] turning non-null is what lets run leave the loading screen.
       this.backgroundImages[0] = this.level.backgroundImages[0];
 
-      this.hitSprite.setImage(this.hudImages[0]);
-      this.hitSprite.setFrameSize(this.hudImages[0].getWidth(), this.hudImages[0].getHeight(), 1);
+      this.hitSprite.setImage(this.effectImages[0]);
+      this.hitSprite.setFrameSize(this.effectImages[0].getWidth(), this.effectImages[0].getHeight(), 1);
       this.explosions = new int[5][3];
       this.player.reset();
-      this.player.setBaseImage(this.hudImages[1]);
-      this.player.frames = this.hudImages[2];
+      this.player.setBaseImage(this.effectImages[1]);
+      this.player.frames = this.effectImages[2];
       count = this.spritePaths.length;
 
       for(int index = 0; index < count; ++index) {
          this.spritePaths[index] = this.level.resourceLines[index];
       }
 
-      this.enemySprite.setImage(this.enemyImages[0]);
-      this.enemySprite.setFrameSize(this.enemyImages[0].getWidth(), this.enemyImages[0].getHeight(), 1);
+      this.enemySprite.setImage(this.bodyImages[0]);
+      this.enemySprite.setFrameSize(this.bodyImages[0].getWidth(), this.bodyImages[0].getHeight(), 1);
 
       // Kinds 0 to 9 are loaded here; kinds 10 to 15 load on first spawn in loadPendingSprites.
       for(int kind = 0; kind <= 9; ++kind) {
@@ -1903,7 +1903,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   System.out.println(new StringBuffer().append("/pic/").append(fileName).toString());
                   Image image = Image.createImage(new StringBuffer().append("/pic/").append(fileName).toString());
                   this.enemySprites[kind].setImage(image);
-                  this.enemySprites[kind].setAltImage(this.hudImages[2]);
+                  this.enemySprites[kind].setAltImage(this.effectImages[2]);
                   this.spriteSizes[kind][0] = image.getWidth();
                   this.spriteSizes[kind][1] = image.getHeight();
                   this.spritePaths[kind] = null;
@@ -1929,7 +1929,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       this.levelIntroTimer = 20;
       this.stopRequested = false;
       this.bossFighting = false;
-      this.missileCount = 3;
+      this.bossBlasts = 3;
       this.gameOver = false;
       this.levelClear = false;
       this.helpShown = false;
@@ -1987,7 +1987,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemySprites[11].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   }
                } else {
-                  this.enemySprites[11].flag = true;
+                  this.enemySprites[11].dead = true;
                   this.enemies[slot][4][2] = 0;
                   this.enemies[slot][4][0] = 0;
                   this.enemies[slot][0][0] = 0;
@@ -2014,7 +2014,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemySprites[12].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   }
                } else {
-                  this.enemySprites[12].flag = true;
+                  this.enemySprites[12].dead = true;
                   this.enemies[slot][4][2] = 0;
                   this.enemies[slot][4][0] = 0;
                   this.enemies[slot][0][0] = 0;
@@ -2041,7 +2041,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      this.enemySprites[13].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   }
                } else {
-                  this.enemySprites[13].flag = true;
+                  this.enemySprites[13].dead = true;
                   this.enemies[slot][4][2] = 0;
                   this.enemies[slot][4][0] = 0;
                   this.enemies[slot][0][0] = 0;
@@ -2065,7 +2065,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                         this.enemySprites[14].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                      }
                   } else {
-                     this.enemySprites[14].flag = true;
+                     this.enemySprites[14].dead = true;
                      this.enemies[slot][4][2] = 0;
                      this.enemies[slot][4][0] = 0;
                      this.enemies[slot][0][0] = 0;
@@ -2090,7 +2090,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
                      this.enemySprites[14].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                   } else {
-                     this.enemySprites[14].flag = true;
+                     this.enemySprites[14].dead = true;
                      this.enemies[slot][4][2] = 0;
                      this.enemies[slot][4][0] = 0;
                      this.enemies[slot][0][0] = 0;
@@ -2109,7 +2109,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                } else if (this.enemies[slot][4][2]++ < this.enemies[slot][4][1]) {
                   this.enemySprites[15].drawFrameAlt(g, this.enemies[slot][2][0], this.enemies[slot][2][1], this.enemies[slot][4][2] - 1, 3);
                } else {
-                  this.enemySprites[15].flag = true;
+                  this.enemySprites[15].dead = true;
                   this.enemies[slot][4][2] = 0;
                   this.enemies[slot][4][0] = 0;
                   this.enemies[slot][0][0] = 0;
@@ -2132,9 +2132,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       for(int slot = 0; slot < count; ++slot) {
          if (this.playerBullets[slot][0] == 1) {
             if (this.playerBullets[slot][5] == 1) {
-               g.drawImage(this.enemyImages[2], this.playerBullets[slot][1], this.playerBullets[slot][2], 17);
+               g.drawImage(this.bodyImages[2], this.playerBullets[slot][1], this.playerBullets[slot][2], 17);
             } else {
-               g.drawImage(this.enemyImages[3], this.playerBullets[slot][1], this.playerBullets[slot][2], 17);
+               g.drawImage(this.bodyImages[3], this.playerBullets[slot][1], this.playerBullets[slot][2], 17);
             }
          }
       }
@@ -2168,9 +2168,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       if (this.player != null) {
          this.player.paint(g);
          g.drawImage(this.flashImage, this.player.centerX + 4, this.player.centerY + 8, 20);
-         if (this.bombMode) {
-            this.engineSprite.draw(g, this.targetPoints[0][0], this.targetPoints[0][1], 0, 20);
-            this.engineSprite.draw(g, this.targetPoints[1][0], this.targetPoints[1][1], 1, 20);
+         if (this.helpersOut) {
+            this.engineSprite.draw(g, this.helperPositions[0][0], this.helperPositions[0][1], 0, 20);
+            this.engineSprite.draw(g, this.helperPositions[1][0], this.helperPositions[1][1], 1, 20);
          }
 
          g.setColor(255, 0, 255);
@@ -2273,7 +2273,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          g.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2 - 25, 17);
       }
 
-      if (this.levelClear && !this.gameWon) {
+      if (this.levelClear && !this.gameLost) {
          if (this.finalWin) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(0);
@@ -2365,7 +2365,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                g.fillRect(0, this.screenHeight - 50, this.screenWidth, 50);
                g.setColor(16315392);
                g.drawRect(0, this.screenHeight - 49, this.screenWidth - 1, 48);
-               g.drawImage(this.helpIcon, 2, this.screenHeight - 48, 20);
+               g.drawImage(this.storyIcon, 2, this.screenHeight - 48, 20);
                g.setColor(16751104);
                g.drawString(this.storyLines[this.levelNumber - 1][this.storyIndex], (this.screenWidth - 42) / 2 + 41, this.screenHeight - 46, 17);
             } else {
@@ -2465,7 +2465,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   // repeats remain. Otherwise a stopped object counts down its wait and a moving
                   // one takes one step.
                   if (this.enemies[slot][10][0] <= 0 && this.enemies[slot][10][1] <= 0 && this.enemies[slot][10][2] >= 0) {
-                     this.steerEnemyMissile(this.enemies, slot);
+                     this.steerAlongPath(this.enemies, slot);
                   } else if (this.enemies[slot][10][0] == 0) {
                      this.enemies[slot][10][1]--;
                   } else {
@@ -2545,10 +2545,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
 
                   // Any pickup also launches the side helpers from y 220 if none are out.
-                  if (!this.bombMode) {
-                     this.targetPoints = new short[][]{{-20, 220, 0, 0}, {200, 220, 0, 0}};
-                     this.bombMode = true;
-                     this.bombTimer = 155;
+                  if (!this.helpersOut) {
+                     this.helperPositions = new short[][]{{-20, 220, 0, 0}, {200, 220, 0, 0}};
+                     this.helpersOut = true;
+                     this.helperTimer = 155;
                   }
                }
             }
@@ -2649,10 +2649,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                }
             }
 
-            // menuTick goes 0, 1, 2 and fires on the tick it reads 2, so the player shoots every
+            // fireTick goes 0, 1, 2 and fires on the tick it reads 2, so the player shoots every
             // third tick.
-            if (this.menuTick++ > 1) {
-               this.menuTick = 0;
+            if (this.fireTick++ > 1) {
+               this.fireTick = 0;
                this.fireWeapon(this.player.weapon);
             }
 
@@ -2670,64 +2670,64 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
             // Helpers move 3 px per tick across and 4 px vertically (5 px downward for the right
             // one). Within 20 or 16 px across and 10 px vertically they snap beside the ship.
-            if (this.bombMode) {
-               if (this.bombTimer > 0) {
-                  int leftDx = this.targetPoints[0][0] - this.player.centerX;
-                  int rightDx = this.targetPoints[1][0] - this.player.centerX;
-                  int leftDy = this.targetPoints[0][1] - this.player.centerY;
-                  int rightDy = this.targetPoints[1][1] - this.player.centerY;
+            if (this.helpersOut) {
+               if (this.helperTimer > 0) {
+                  int leftDx = this.helperPositions[0][0] - this.player.centerX;
+                  int rightDx = this.helperPositions[1][0] - this.player.centerX;
+                  int leftDy = this.helperPositions[0][1] - this.player.centerY;
+                  int rightDy = this.helperPositions[1][1] - this.player.centerY;
                   if (Math.abs(leftDx) > 20) {
                      if (leftDx > 0) {
-                        this.targetPoints[0][0] -= 3;
+                        this.helperPositions[0][0] -= 3;
                      } else {
-                        this.targetPoints[0][0] += 3;
+                        this.helperPositions[0][0] += 3;
                      }
                   } else {
-                     this.targetPoints[0][0] = (short)(this.player.centerX - 18);
+                     this.helperPositions[0][0] = (short)(this.player.centerX - 18);
                   }
 
                   if (Math.abs(leftDy) > 10) {
                      if (leftDy > 0) {
-                        this.targetPoints[0][1] -= 4;
+                        this.helperPositions[0][1] -= 4;
                      } else {
-                        this.targetPoints[0][1] += 4;
+                        this.helperPositions[0][1] += 4;
                      }
                   } else {
-                     this.targetPoints[0][1] = (short)(this.player.centerY - 6);
+                     this.helperPositions[0][1] = (short)(this.player.centerY - 6);
                   }
 
                   if (Math.abs(rightDx) > 16) {
                      if (rightDx > 0) {
-                        this.targetPoints[1][0] -= 3;
+                        this.helperPositions[1][0] -= 3;
                      } else {
-                        this.targetPoints[1][0] += 3;
+                        this.helperPositions[1][0] += 3;
                      }
                   } else {
-                     this.targetPoints[1][0] = (short)(this.player.centerX + 16);
+                     this.helperPositions[1][0] = (short)(this.player.centerX + 16);
                   }
 
                   if (Math.abs(rightDy) > 10) {
                      if (rightDy > 0) {
-                        this.targetPoints[1][1] -= 4;
+                        this.helperPositions[1][1] -= 4;
                      } else {
-                        this.targetPoints[1][1] += 5;
+                        this.helperPositions[1][1] += 5;
                      }
                   } else {
-                     this.targetPoints[1][1] = (short)(this.player.centerY - 6);
+                     this.helperPositions[1][1] = (short)(this.player.centerY - 6);
                   }
 
-                  this.bombTimer--;
+                  this.helperTimer--;
                }
 
-               // After 155 ticks the helpers fly off, 8 px up and 2 px apart per tick. Bomb mode
-               // ends when both reach the top.
-               if (this.bombTimer == 0) {
-                  this.targetPoints[0][0] -= 2;
-                  this.targetPoints[0][1] -= 8;
-                  this.targetPoints[1][0] += 2;
-                  this.targetPoints[1][1] -= 8;
-                  if (this.targetPoints[0][1] <= 0 && this.targetPoints[1][1] <= 0) {
-                     this.bombMode = false;
+               // After 155 ticks the helpers fly off, 8 px up and 2 px apart per tick. They are
+               // gone when both reach the top.
+               if (this.helperTimer == 0) {
+                  this.helperPositions[0][0] -= 2;
+                  this.helperPositions[0][1] -= 8;
+                  this.helperPositions[1][0] += 2;
+                  this.helperPositions[1][1] -= 8;
+                  if (this.helperPositions[0][1] <= 0 && this.helperPositions[1][1] <= 0) {
+                     this.helpersOut = false;
                   }
                }
             }
@@ -2777,8 +2777,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   }
 
                   // A bullet hits only if its 2x4 box overlaps the ship and it also passes
-                  // isPathClear or lies inside the ship's box at half height.
-                  if (overlaps(this.enemyBullets[slot][1], this.enemyBullets[slot][2], 2, 4, this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight) && (isPathClear(this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight, this.enemyBullets[slot][1], this.enemyBullets[slot][2]) || overlaps(this.enemyBullets[slot][1], this.enemyBullets[slot][2], 1, 1, this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight / 2))) {
+                  // insideOutline or lies inside the ship's box at half height.
+                  if (overlaps(this.enemyBullets[slot][1], this.enemyBullets[slot][2], 2, 4, this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight) && (insideOutline(this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight, this.enemyBullets[slot][1], this.enemyBullets[slot][2]) || overlaps(this.enemyBullets[slot][1], this.enemyBullets[slot][2], 1, 1, this.player.centerX, this.player.centerY, this.player.frameWidth, this.player.frameHeight / 2))) {
                      if (!this.player.blinking) {
                         this.player.energy -= this.enemyBullets[slot][7];
                         this.addExplosion(this.enemyBullets[slot][1], this.enemyBullets[slot][2]);
@@ -2793,10 +2793,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                }
             }
 
-            // Running out of lives sets gameWon together with gameOver; the code after the loop
+            // Running out of lives sets gameLost together with gameOver; the code after the loop
             // reads that pair as a lost game.
             if (this.player != null && this.player.lives <= 0) {
-               this.gameWon = true;
+               this.gameLost = true;
                this.gameOver = true;
                this.stopped = true;
                this.gameThread = null;
@@ -2830,11 +2830,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                this.frameCount += 1 + ((int)elapsed - 62) / 62;
             }
 
-            if (this.gameWon && this.gameOver) {
+            if (this.gameLost && this.gameOver) {
                sleepMs(1500);
             }
 
-            if (this.levelClear && !this.gameWon) {
+            if (this.levelClear && !this.gameLost) {
                sleepMs(2000);
             }
          }
@@ -2854,11 +2854,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
       }
 
-      // Death sets gameWon and gameOver together, so this block handles a lost game. The next
+      // Death sets gameLost and gameOver together, so this block handles a lost game. The next
       // block runs only when the loop ended with stopRequested false, which is how a cleared level
       // ends. Every pause-like stop sets stopRequested, so those exits skip both blocks.
       HighScoreScreen scores;
-      if (this.gameWon && this.gameOver) {
+      if (this.gameLost && this.gameOver) {
          this.releaseAll();
          sleepMs(1600);
          scores = new HighScoreScreen(this.midlet, true);
@@ -2873,7 +2873,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
       }
 
-      if (!this.gameWon && !this.stopRequested) {
+      if (!this.gameLost && !this.stopRequested) {
          if (this.levelNumber == 8) {
             this.releaseAll();
             sleepMs(3000);
@@ -2889,12 +2889,12 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             }
          }
 
-         // restartGame starts a fresh thread for the loading screen and then runs loadLevel on
+         // startNextLevel starts a fresh thread for the loading screen and then runs loadLevel on
          // this exiting thread. The next level's assets load here while the new thread animates
          // the progress bar. After level 8, releaseAll has set levelNumber to 0 and no level loads.
          if (this.levelNumber > 0 && this.levelNumber < 8) {
             this.gameThread = null;
-            this.restartGame();
+            this.startNextLevel();
          }
       }
 
@@ -3053,10 +3053,10 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             case 53:
                // The select key launches the helpers from below the screen at y 330, where pickups
                // use y 220.
-               if (!this.bombMode) {
-                  this.targetPoints = new short[][]{{-20, 330, 0, 0}, {260, 330, 0, 0}};
-                  this.bombMode = true;
-                  this.bombTimer = 155;
+               if (!this.helpersOut) {
+                  this.helperPositions = new short[][]{{-20, 330, 0, 0}, {260, 330, 0, 0}};
+                  this.helpersOut = true;
+                  this.helperTimer = 155;
                }
 
                // Each of the player's bombs clears enemy bullets for 11 ticks

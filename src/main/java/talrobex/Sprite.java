@@ -14,7 +14,7 @@ public final class Sprite {
     int frameHeight;
     int screenWidth = 240;
     int screenHeight = 320;
-    boolean flag;
+    boolean dead;
 
     /**
      * The third argument is ignored.

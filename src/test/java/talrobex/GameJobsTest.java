@@ -110,7 +110,7 @@ public class GameJobsTest {
         game.player.energy = 5;
         collect(pickup, 0);
         until("energy to refill", () -> game.player.energy == 30);
-        assertTrue("the helpers come", (boolean) get(game, "bombMode"));
+        assertTrue("the helpers come", (boolean) get(game, "helpersOut"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class GameJobsTest {
                 slot[9][0] = 1;                 // as an enemy that finished its path leaves it
             }
         }
-        call(game, "spawnEnergy", 120, 0);
+        call(game, "spawnPickup", 120, 0);
         int frame = game.frameCount;
         until("a few ticks", () -> game.frameCount > frame + 3);
         collect(waitFor("the pickup to stay", () -> slotOf(-1)), 1);
@@ -134,7 +134,7 @@ public class GameJobsTest {
             return false;
         });
         int score = get(game, "score");
-        call(game, "spawnEnergy", 120, 0);
+        call(game, "spawnPickup", 120, 0);
         collect(slotOf(-1), 2);
         until("50 points", () -> (int) get(game, "score") >= score + 50);
     }
@@ -146,7 +146,7 @@ public class GameJobsTest {
         assertEquals("one bomb used", 2, game.player.bombs);
         until("the shot cleared", () -> game.enemyBullets[0][0] == 0);
         assertTrue("the missile flies", (boolean) get(game, "superBombActive"));
-        assertTrue("the helpers come", (boolean) get(game, "bombMode"));
+        assertTrue("the helpers come", (boolean) get(game, "helpersOut"));
         pixel(game, 0, 0);
     }
 
@@ -159,7 +159,7 @@ public class GameJobsTest {
         assertEquals("spawning waits while the parts live", frozen, game.spawnProgress);
         shootDownBossParts();
         until("the parts to die", () -> game.bossPartsDead);
-        until("the body to blow up", () -> game.missileCount < 3);
+        until("the body to blow up", () -> game.bossBlasts < 3);
         until("the body to leave", () -> !game.bossActive);
         until("spawning to go on", () -> game.spawnProgress > frozen);
     }
@@ -181,7 +181,7 @@ public class GameJobsTest {
         game.spawnProgress = 5;
         until("level 2's boss", () -> game.bossActive && (boolean) get(game, "bossFighting"));
         shootDownBossParts();
-        until("the body to blow up", () -> game.missileCount == 2);
+        until("the body to blow up", () -> game.bossBlasts == 2);
     }
 
     @Test

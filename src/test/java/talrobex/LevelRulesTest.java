@@ -107,20 +107,20 @@ public class LevelRulesTest {
         int[][][] objects = new int[1][15][4];
         objects[0][10][2] = 1;                 // one repeat
 
-        call(game, "steerEnemyMissile", objects, 0);
+        call(game, "steerAlongPath", objects, 0);
         assertArrayEquals("placed on point 1", new int[] {100, 0}, new int[] {objects[0][2][0], objects[0][2][1]});
         assertArrayEquals("dx 20, dy 60: velocity (4, 12) for 5 steps, then wait 7", new int[] {4, 12, 5, 7},
                 new int[] {objects[0][9][2], objects[0][9][3], objects[0][10][0], objects[0][10][1]});
 
         objects[0][2][0] = 160;
         objects[0][2][1] = 60;
-        call(game, "steerEnemyMissile", objects, 0);
+        call(game, "steerAlongPath", objects, 0);
         assertArrayEquals("the repeat heads back to point 2", new int[] {-4, 0, 10, 0},
                 new int[] {objects[0][9][2], objects[0][9][3], objects[0][10][0], objects[0][10][2]});
 
         objects[0][2][0] = 120;
-        call(game, "steerEnemyMissile", objects, 0);
-        call(game, "steerEnemyMissile", objects, 0);
+        call(game, "steerAlongPath", objects, 0);
+        call(game, "steerAlongPath", objects, 0);
         assertEquals("no repeats left: the path is done", 1, objects[0][9][0]);
     }
 }
