@@ -170,7 +170,7 @@ public final class HighScoreScreen extends Canvas implements Runnable, CommandLi
                     MenuCanvas menuCanv = new MenuCanvas(midlet);
                     midlet.display.setCurrent(menuCanv);
                     menuCanv.screenState = 3;
-                    menuCanv.start2();
+                    menuCanv.start();
                 }
                 break;
             case -6:
@@ -281,7 +281,7 @@ public final class HighScoreScreen extends Canvas implements Runnable, CommandLi
             MenuCanvas menuCanv = new MenuCanvas(midlet);
             midlet.display.setCurrent(menuCanv);
             menuCanv.screenState = 3;
-            menuCanv.start2();
+            menuCanv.start();
             removeCommand(backCommand);
         }
     }

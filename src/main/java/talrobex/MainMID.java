@@ -10,28 +10,28 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MainMID extends MIDlet implements CommandListener {
 
     public Display display;
-    MenuCanvas gameCanvas;
+    MenuCanvas menuCanvas;
     private Command startCommand;
 
     /**
      * The constructor only probes which of these charsets this device can encode. An unsupported
-     * name throws, and it is logged by its index in ss.
+     * name throws, and it is logged by its index in charsets.
      */
     public MainMID() {
         startCommand = new Command("start", Command.SCREEN, 1);
         display = Display.getDisplay(this);
-        String ss[] = {
+        String charsets[] = {
             "UTF-8", "GBK", "ISO-8859-1", "Unicode", "UTF-16", "GB2312", "UnicodeBig", "Big5"
         };
-        String r[] = new String[ss.length];
-        String s = "中文哈哈abc";
-        for (int i = 0; i < ss.length; i++) {
+        String results[] = new String[charsets.length];
+        String sample = "中文哈哈abc";
+        for (int i = 0; i < charsets.length; i++) {
             try {
-                s.getBytes(ss[i]);
-                r[i] = ss[i] + " Yes";
+                sample.getBytes(charsets[i]);
+                results[i] = charsets[i] + " Yes";
             } catch (Exception _ex) {
                 System.out.println("MainMID Error 01 " + i);
-                r[i] = ss[i] + " N/A";
+                results[i] = charsets[i] + " N/A";
             }
         }
 
@@ -45,10 +45,10 @@ public class MainMID extends MIDlet implements CommandListener {
 	protected void startApp() throws MIDletStateChangeException {
         // startApp runs again after every pauseApp. The null check builds the canvas once and
         // starts it only once.
-        if (gameCanvas == null) {
-            gameCanvas = new MenuCanvas(this);
-            display.setCurrent(gameCanvas);
-            gameCanvas.start2();
+        if (menuCanvas == null) {
+            menuCanvas = new MenuCanvas(this);
+            display.setCurrent(menuCanvas);
+            menuCanvas.start();
         }
     }
 

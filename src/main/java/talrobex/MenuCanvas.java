@@ -261,7 +261,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 {
                     // Clearing loopThread stops the menu loop while the score screen is shown.
-                    // start2 starts a new loop.
+                    // start starts a new loop.
                     loopThread = null;
                     HighScoreScreen scoreScreen = new HighScoreScreen(midlet, false);
                     scoreScreen.loadScores();
@@ -288,7 +288,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void start2() {
+    public final void start() {
         setFullScreenMode(true);
         loadProgress = 0;
         loopThread = new Thread(this);

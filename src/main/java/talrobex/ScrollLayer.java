@@ -44,29 +44,29 @@ public final class ScrollLayer {
 
 	private int repeatCount;
 
-	public ScrollLayer(int i, int j) {
+	public ScrollLayer(int width, int height) {
 		repeatCount = 1;
 		loops = 0;
 		endless = false;
 	}
 
-	public final void setRepeatCount(int i, int j) {
-		repeatCount = j;
+	public final void setRepeatCount(int i, int count) {
+		repeatCount = count;
 	}
 
-	public final void setMotion(int i, int j, int k, int l) {
-		stepX = j;
-		stepY = k;
-		limitY = l;
-		limitX = i;
+	public final void setMotion(int limitX, int stepX, int stepY, int limitY) {
+		this.stepX = stepX;
+		this.stepY = stepY;
+		this.limitY = limitY;
+		this.limitX = limitX;
 	}
 
-	public final void setTexture(Image img, int m, int cnt) {
+	public final void setTexture(Image img, int mode, int count) {
 		if (img == null)
 			return;
 		image = img;
-		mode = m;
-		tileCount = cnt;
+		this.mode = mode;
+		tileCount = count;
 		if (mode == 0) {
 			offsetX = -60;
 			return;

@@ -2867,9 +2867,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             scores.setScore(this.score);
             scores.start();
          } else {
-            this.midlet.display.setCurrent(this.midlet.gameCanvas);
-            this.midlet.gameCanvas.screenState = 3;
-            this.midlet.gameCanvas.start2();
+            this.midlet.display.setCurrent(this.midlet.menuCanvas);
+            this.midlet.menuCanvas.screenState = 3;
+            this.midlet.menuCanvas.start();
          }
       }
 
@@ -2883,9 +2883,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                scores.setScore(this.score);
                scores.start();
             } else {
-               this.midlet.display.setCurrent(this.midlet.gameCanvas);
-               this.midlet.gameCanvas.screenState = 3;
-               this.midlet.gameCanvas.start2();
+               this.midlet.display.setCurrent(this.midlet.menuCanvas);
+               this.midlet.menuCanvas.screenState = 3;
+               this.midlet.menuCanvas.start();
             }
          }
 
@@ -2943,9 +2943,9 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                   scores.setScore(this.score);
                   scores.start();
                } else {
-                  this.midlet.display.setCurrent(this.midlet.gameCanvas);
-                  this.midlet.gameCanvas.screenState = 3;
-                  this.midlet.gameCanvas.start2();
+                  this.midlet.display.setCurrent(this.midlet.menuCanvas);
+                  this.midlet.menuCanvas.screenState = 3;
+                  this.midlet.menuCanvas.start();
                }
 
                this.stopped = true;

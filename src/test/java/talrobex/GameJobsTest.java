@@ -211,7 +211,7 @@ public class GameJobsTest {
         until("game over", () -> (boolean) get(game, "gameOver"));
         until("the game to be released", () -> game.player == null);
         press(SELECT);                          // a bomb pressed on the 游戏结束 banner
-        until("the menu, as 0 does not beat the table", () -> current() == midlet.gameCanvas && midlet.gameCanvas.screenState == 3);
+        until("the menu, as 0 does not beat the table", () -> current() == midlet.menuCanvas && midlet.menuCanvas.screenState == 3);
     }
 
     @Test

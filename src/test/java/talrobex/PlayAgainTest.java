@@ -21,13 +21,13 @@ public class PlayAgainTest {
         set(game, "score", 50);
         game.player.lives = 1;
         game.player.dying = true;
-        until("the menu after a lost game", () -> current() == midlet.gameCanvas && midlet.gameCanvas.screenState == 3);
+        until("the menu after a lost game", () -> current() == midlet.menuCanvas && midlet.menuCanvas.screenState == 3);
         assertFreshGame(game, newGame());
 
         set(game, "score", 50);
         game.levelNumber = 8;
         game.spawnProgress = threshold(game);
-        until("the menu after a won game", () -> current() == midlet.gameCanvas && midlet.gameCanvas.screenState == 3);
+        until("the menu after a won game", () -> current() == midlet.menuCanvas && midlet.menuCanvas.screenState == 3);
         sleep(2000);
         assertEquals("no level loads behind the menu", 0, game.levelNumber);
         assertFreshGame(game, newGame());
