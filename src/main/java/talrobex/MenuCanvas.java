@@ -20,8 +20,8 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
      * 1 and 3 "退出" to 0.
      */
     private int selectIndex = 3;
-    private Command backCommand = new Command("返回", 2, 2);
-    private Command pageCommand = new Command("翻页", 4, 1);
+    private Command backCommand = new Command("返回", Command.BACK, 2);
+    private Command pageCommand = new Command("翻页", Command.SCREEN, 1);
     private int splashTimer;
     private int logoTimer;
     private int screenWidth;
@@ -32,7 +32,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     int maxPage = 5;
     private int menuCursor;
     private Image menuImage;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int lineHeight = smallFont.getBaselinePosition() + 8;
     public static String[] softKeyLabels = {"翻页", "返回", "退出", "确定"};
     public static int scrollOffset;
@@ -172,10 +172,10 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     public final void keyPressed(int keyCode) {
         // Menu navigation uses game actions (UP 1, DOWN 6, FIRE 8), so it follows the device's own
         // key mapping. The digit 5 (53) is kept as its key code, so it selects on any mapping.
-        int gameAction = keyCode == 53 ? keyCode : getGameAction(keyCode);
+        int gameAction = keyCode == KEY_NUM5 ? keyCode : getGameAction(keyCode);
         if (screenState == 3) {
             switch (gameAction) {
-                case 1:
+                case UP:
                     selectIndex++;
                     if (selectIndex > 3) {
                         selectIndex = 0;
@@ -186,7 +186,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     break;
-                case 6:
+                case DOWN:
                     selectIndex--;
                     if (selectIndex < 0) {
                         selectIndex = 3;
@@ -197,8 +197,8 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     break;
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     handleMenuAction(selectIndex);
                     break;
                 default:
@@ -216,7 +216,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case -6:
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // pageIndex wraps over 0..maxPage, so maxPage must stay one less than the
                     // number of pages in drawPageContent.
                     if (pageIndex == maxPage) {
@@ -226,7 +226,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                     pageIndex++;
                     return;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (pageIndex == 0) {
                         pageIndex = maxPage;
                         return;

@@ -2904,19 +2904,19 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       if (this.state == 2) {
          switch(key) {
          case -4:
-         case 54:
+         case KEY_NUM6:
             this.moveRight = false;
             return;
          case -3:
-         case 52:
+         case KEY_NUM4:
             this.moveLeft = false;
             return;
          case -2:
-         case 56:
+         case KEY_NUM8:
             this.moveDown = false;
             return;
          case -1:
-         case 50:
+         case KEY_NUM2:
             this.moveUp = false;
          default:
             return;
@@ -2957,7 +2957,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
             // In the story panel the select key advances two lines, matching the two shown. Five
             // lines take three presses: 0, 2, 4, then 6 ends it. It returns before the bomb code
             // below, so reading never drops a bomb.
-            if ((key == 53 || key == -5) && this.menuState == -1) {
+            if ((key == KEY_NUM5 || key == -5) && this.menuState == -1) {
                this.storyIndex += 2;
                if (this.storyIndex >= this.storyLines[this.levelNumber - 1].length) {
                   System.gc();
@@ -3018,7 +3018,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                }
             }
 
-            if (key == 42) {
+            if (key == KEY_STAR) {
                System.gc();
                // musicOn drives the start call in run; musicEnabled restores music after a pause
                // or a new level. The player is stopped either way, and run restarts it on the next
@@ -3036,7 +3036,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                }
             }
 
-            if (key == 35) {
+            if (key == KEY_POUND) {
                System.gc();
                if (!this.stopped && this.gameThread != null) {
                   this.menuState = 2;
@@ -3050,7 +3050,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                // The select key launches the helpers from below the screen at y 330, where pickups
                // use y 220.
                if (!this.helpersOut) {
@@ -3073,19 +3073,19 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                }
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                this.moveRight = true;
                return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                this.moveLeft = true;
                return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                this.moveDown = true;
                return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                this.moveUp = true;
             default:
                return;
