@@ -1222,7 +1222,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                      // A name of NULL.png leaves the sprite with no image and its size at zero,
                      // and the path is kept.
                      if (!fileName.equals("NULL.png")) {
-                        Image image = Image.createImage(new StringBuffer().append("/pic/").append(fileName).toString());
+                        Image image = Image.createImage("/pic/" + fileName);
                         this.enemySprites[kind].setImage(image);
                         this.enemySprites[kind].setAltImage(this.effectImages[2]);
                         this.spriteSizes[kind][0] = image.getWidth();
@@ -1900,8 +1900,8 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
 
             try {
                if (!fileName.equals("NULL.png")) {
-                  System.out.println(new StringBuffer().append("/pic/").append(fileName).toString());
-                  Image image = Image.createImage(new StringBuffer().append("/pic/").append(fileName).toString());
+                  System.out.println("/pic/" + fileName);
+                  Image image = Image.createImage("/pic/" + fileName);
                   this.enemySprites[kind].setImage(image);
                   this.enemySprites[kind].setAltImage(this.effectImages[2]);
                   this.spriteSizes[kind][0] = image.getWidth();
@@ -2195,7 +2195,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          }
       }
 
-      g.drawString(new StringBuffer().append("炸弹X").append(this.player.bombs).toString(), 5, 13, 20);
+      g.drawString("炸弹X" + this.player.bombs, 5, 13, 20);
       if (this.superBombActive) {
          this.missileSprite.draw(g, this.bombX + 100, this.bombY, this.bombFrame % 3, 20);
          this.missileSprite.draw(g, this.bombX + 50, this.bombY, this.bombFrame % 3, 20);
@@ -2252,11 +2252,11 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
       if (this.levelIntroTimer > 0) {
          --this.levelIntroTimer;
          g.setColor(16711935);
-         g.drawString(new StringBuffer().append("进入第").append(this.levelNumber).append("关").toString(), this.screenWidth / 2, this.getHeight() / 2 - 25, 17);
+         g.drawString("进入第" + this.levelNumber + "关", this.screenWidth / 2, this.getHeight() / 2 - 25, 17);
       }
 
       g.setColor(16711680);
-      g.drawString(new StringBuffer().append("").append(this.score).toString(), this.screenWidth - 90, 13, 20);
+      g.drawString("" + this.score, this.screenWidth - 90, 13, 20);
       // Draws one icon for each life beyond the current one.
       int spareLives = this.player.lives - 1;
       int shipWidth = this.playerImage.getWidth();
@@ -2284,7 +2284,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
          } else {
             this.background.paint(g);
             g.setColor(255, 0, 0);
-            g.drawString(new StringBuffer().append("恭喜进入第").append(this.levelNumber + 1).append("关").toString(), this.screenWidth / 2, this.screenHeight / 2 - 25, 33);
+            g.drawString("恭喜进入第" + (this.levelNumber + 1) + "关", this.screenWidth / 2, this.screenHeight / 2 - 25, 33);
             // Cleared again while the banner shows, so the exit after the level-clear pause still
             // advances.
             this.stopRequested = false;
@@ -2937,7 +2937,7 @@ public final class ShootingCanvas extends Canvas implements Runnable, CommandLis
                System.gc();
                this.releaseAll();
                scores = new HighScoreScreen(this.midlet, true);
-               System.out.print(new StringBuffer().append("Score is:::::::::::").append(this.score).append(".....|||||....RMS..............|||||||||||..").append(scores.getLowestScore()).toString());
+               System.out.print("Score is:::::::::::" + this.score + ".....|||||....RMS..............|||||||||||.." + scores.getLowestScore());
                if (this.score > scores.getLowestScore()) {
                   this.midlet.display.setCurrent(scores);
                   scores.setScore(this.score);

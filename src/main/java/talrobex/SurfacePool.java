@@ -113,7 +113,7 @@ public final class SurfacePool {
 					e1 = resourceLines[count - 3].length();
 				// One missing image leaves a null slot, and the remaining names are still tried.
 				try {
-					bodyImages[i2] = Image.createImage((new StringBuffer()).append("/pic/").append(sb0.toString()).toString());
+					bodyImages[i2] = Image.createImage("/pic/" + sb0);
 				} catch (IOException eX) {
 					System.out.println("SurfacePool Error 01");
 					eX.printStackTrace();
@@ -148,7 +148,7 @@ public final class SurfacePool {
 					e4 = resourceLines[count - 2].indexOf(44, e4 + 1);
 					if (e4 == -1)
 						e4 = resourceLines[count - 2].length();
-					effectImages[i5] = Image.createImage((new StringBuffer()).append("/pic/").append(sb1.toString()).toString());
+					effectImages[i5] = Image.createImage("/pic/" + sb1);
 					i5++;
 				} while (true);
 			} catch (Exception exx) {
