@@ -261,7 +261,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 {
                     // Clearing loopThread stops the menu loop while the score screen is shown.
-                    // start starts a new loop.
+                    // start() begins a new loop.
                     loopThread = null;
                     HighScoreScreen scoreScreen = new HighScoreScreen(midlet, false);
                     scoreScreen.loadScores();
